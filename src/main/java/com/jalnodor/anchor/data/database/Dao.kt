@@ -1,0 +1,29 @@
+package com.jalnodor.anchor.data.database
+
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.Observer
+import kotlinx.coroutines.channels.awaitClose
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.callbackFlow
+
+/**
+ * Bridges LiveData to Flow; emissions are nullable because a LiveData value may be null.
+ */
+fun <T> LiveData<T>.asFlow(): Flow<T?> = callbackFlow {
+    val observer = Observer<T> { value ->
+        trySend(value)
+    }
+
+    // Send initial value
+    value?.let { trySend(it) }
+
+    // Observe changes
+    observeForever(observer)
+
+    // Clean up
+    awaitClose {
+        // Removing the observer on close is required, since observeForever is not tied to a
+        // lifecycle and would otherwise keep sending.
+        removeObserver(observer)
+    }
+}

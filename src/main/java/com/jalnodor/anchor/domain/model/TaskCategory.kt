@@ -1,0 +1,27 @@
+package com.jalnodor.anchor.domain.model
+
+import java.util.UUID
+
+data class TaskCategory(
+    val uuid: String = UUID.randomUUID().toString(),
+    val groupId: String? = null,
+    val name: String,
+    val color: String = "#6B7280",
+    val orderIndex: Int = 0,
+    val isArchived: Boolean = false,
+    val createdDate: Long = System.currentTimeMillis()
+) {
+    companion object {
+        /**
+         * Builds a fresh category each call, so repeated calls for one group yield distinct uuids,
+         * never the same record.
+         */
+        fun createDefault(groupId: String) = TaskCategory(
+            groupId = groupId,
+            name = "Uncategorized",
+            color = "#6B7280",
+            orderIndex = 0,
+            isArchived = false
+        )
+    }
+}

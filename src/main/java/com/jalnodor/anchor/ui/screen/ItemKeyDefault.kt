@@ -1,0 +1,8 @@
+package com.jalnodor.anchor.ui.screen
+
+/**
+ * Key function that gives every item a null key.
+ */
+private object ItemKeyDefault : (Any?) -> Any? {
+    override fun invoke(p1: Any?): Any? = null
+}

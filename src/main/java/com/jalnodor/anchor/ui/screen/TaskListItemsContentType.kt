@@ -1,0 +1,11 @@
+package com.jalnodor.anchor.ui.screen
+
+/**
+ * Maps a list index to the content type of the item at that index; index must be within items.
+ */
+class TaskListItemsContentType(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : Function1<Int, Any?> {
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

@@ -1,0 +1,9 @@
+package com.jalnodor.anchor.ui.screen
+
+/**
+ * Start and end are fractions of the timeline width, with start below end.
+ */
+data class Block(
+    var start: Float,
+    var end: Float,
+)
