@@ -10,6 +10,7 @@ import com.jalnodor.anchor.domain.model.RecurrencePattern
 class TypeConverter {
 
     // List fields use ";" inside the comma-separated record so they stay in one field
+    @androidx.room.TypeConverter
     fun fromRecurrencePattern(pattern: RecurrencePattern?): String? {
         // Fields are frequency, interval, days of week, days of month, end date, limit; a null end
         // date or limit is written as the text "null".
@@ -18,6 +19,7 @@ class TypeConverter {
         }
     }
 
+    @androidx.room.TypeConverter
     fun toRecurrencePattern(value: String?): RecurrencePattern? {
         return value?.let {
             val parts = it.split(",")
@@ -46,10 +48,12 @@ class TypeConverter {
         }
     }
 
+    @androidx.room.TypeConverter
     fun fromIntList(list: List<Int>?): String? {
         return list?.joinToString(",")
     }
 
+    @androidx.room.TypeConverter
     fun toIntList(value: String?): List<Int> {
         // Null or blank yields the same default intervals as AppSettings, never an empty list.
         if (value.isNullOrBlank()) return listOf(5, 15, 30, 60)

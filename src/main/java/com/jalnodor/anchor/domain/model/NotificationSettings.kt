@@ -1,20 +1,33 @@
 package com.jalnodor.anchor.domain.model
 
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import java.util.UUID
 
 /**
  * Notification settings for a group
  */
+@Entity(tableName = "notification_settings")
 data class NotificationSettings(
+    @PrimaryKey
+    @ColumnInfo(name = "id")
     val uuid: String = UUID.randomUUID().toString(),
+    @ColumnInfo(name = "group_id")
     val groupId: String,
     val enabled: Boolean = true,
+    @ColumnInfo(name = "channel_name")
     val channelName: String = "",
+    @ColumnInfo(name = "vibration_enabled")
     val vibrationEnabled: Boolean = true,
+    @ColumnInfo(name = "sound_enabled")
     val soundEnabled: Boolean = true,
+    @ColumnInfo(name = "led_enabled")
     val ledEnabled: Boolean = false,
+    @ColumnInfo(name = "led_color")
     val ledColor: String = "#FFFFFF",
     val priority: NotificationPriority = NotificationPriority.DEFAULT,
+    @ColumnInfo(name = "created_date")
     val createdDate: Long = System.currentTimeMillis()
 ) {
     companion object {

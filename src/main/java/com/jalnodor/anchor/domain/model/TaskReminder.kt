@@ -1,11 +1,20 @@
 package com.jalnodor.anchor.domain.model
 
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import java.util.UUID
 
+@Entity(tableName = "task_reminders")
 data class TaskReminder(
+    @PrimaryKey
+    @ColumnInfo(name = "id")
     val uuid: String = UUID.randomUUID().toString(),
+    @ColumnInfo(name = "task_id")
     val taskId: String,
+    @ColumnInfo(name = "reminder_time")
     val notificationTime: Long,
+    @ColumnInfo(name = "is_notified")
     val isNotified: Boolean = false,
     val isImportant: Boolean = false,
     val createdDate: Long = System.currentTimeMillis()
