@@ -316,11 +316,11 @@ class BackupManager(private val context: Context) {
             // Always writes to the default target, either the saved folder or internal storage.
             val path = backupAll()
             if (path != null) {
-                // lastBackupTime is updated only after a backup path was returned.
+                // autoBackupLastRun is updated only after a backup path was returned.
                 db.appSettingsDao()
                     .saveSettings(
                         settings.copy(
-                            lastBackupTime = System.currentTimeMillis()
+                            autoBackupLastRun = System.currentTimeMillis()
                         )
                     )
                 return true

@@ -1,5 +1,16 @@
 package com.jalnodor.anchor.receiver
 
+import android.content.Context
+import android.content.Intent
+import android.os.Build
+import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
+import android.os.VibrationEffect
+import android.os.Vibrator
+import android.os.VibratorManager
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.animation.core.EaseInOutCubic
 import androidx.compose.animation.core.RepeatMode
 import androidx.compose.animation.core.animateFloat
@@ -43,6 +54,125 @@ import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.jalnodor.anchor.ui.screen.parsePatternToTimings
+import com.jalnodor.anchor.ui.theme.TaskManagementAppTheme
+
+/**
+ * The full-screen alarm that NotificationReceiver.launchFullscreenAlarm opens for an important
+ * reminder. It vibrates with the configured pattern for the alarm duration, and its Done, Snooze
+ * and Dismiss go back to NotificationReceiver as ACTION_MARK_DONE, ACTION_SNOOZE and
+ * ACTION_DISMISS.
+ */
+class FullscreenReminderActivity : ComponentActivity() {
+
+    companion object {
+        const val EXTRA_TASK_ID = "EXTRA_TASK_ID"
+        const val EXTRA_TASK_TITLE = "EXTRA_TASK_TITLE"
+        const val EXTRA_TASK_DESCRIPTION = "EXTRA_TASK_DESCRIPTION"
+        const val EXTRA_VIBRATION_INTERVAL_MS = "EXTRA_VIBRATION_INTERVAL_MS"
+        const val EXTRA_VIBRATION_DURATION_MS = "EXTRA_VIBRATION_DURATION_MS"
+        const val EXTRA_DOUBLE_PULSE_ENABLED = "EXTRA_DOUBLE_PULSE_ENABLED"
+        const val EXTRA_DOUBLE_PULSE_GAP_MS = "EXTRA_DOUBLE_PULSE_GAP_MS"
+        const val EXTRA_VIBRATION_PATTERN = "EXTRA_VIBRATION_PATTERN"
+        const val EXTRA_NOTIFICATION_ID = "EXTRA_NOTIFICATION_ID"
+        const val EXTRA_ALARM_DURATION = "EXTRA_ALARM_DURATION"
+    }
+
+    private var vibrator: Vibrator? = null
+    private val handler = Handler(Looper.getMainLooper())
+    // Ends the vibration once the alarm duration has passed; the screen stays until acted on.
+    private val stopVibrationRunnable = Runnable { stopVibration() }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val title = intent.getStringExtra(EXTRA_TASK_TITLE) ?: "Task Reminder"
+        val description = intent.getStringExtra(EXTRA_TASK_DESCRIPTION) ?: ""
+        setContent {
+            TaskManagementAppTheme {
+                FullscreenReminderScreen(
+                    title = title,
+                    description = description,
+                    onMarkDone = { sendAction(NotificationReceiver.ACTION_MARK_DONE) },
+                    onSnooze = { sendAction(NotificationReceiver.ACTION_SNOOZE) },
+                    onDismiss = { sendAction(NotificationReceiver.ACTION_DISMISS) },
+                )
+            }
+        }
+        startVibration()
+    }
+
+    override fun onStop() {
+        super.onStop()
+        stopVibration()
+    }
+
+    private fun startVibration() {
+        val vibrator = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            (getSystemService(Context.VIBRATOR_MANAGER_SERVICE) as VibratorManager).defaultVibrator
+        } else {
+            @Suppress("DEPRECATION")
+            getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
+        }
+        this.vibrator = vibrator
+        val timings = vibrationTimings()
+        // Repeat index 0 loops the whole cycle until stopVibration cancels it.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            vibrator.vibrate(VibrationEffect.createWaveform(timings, 0))
+        } else {
+            @Suppress("DEPRECATION")
+            vibrator.vibrate(timings, 0)
+        }
+        handler.postDelayed(stopVibrationRunnable, intent.getIntExtra(EXTRA_ALARM_DURATION, 30) * 1000L)
+    }
+
+    /**
+     * One cycle of interval ms: the saved timeline's blocks, or without one a single pulse of the
+     * set duration. With double pulse on, each pulse is followed after the gap by a second one.
+     */
+    private fun vibrationTimings(): LongArray {
+        val intervalMs = intent.getIntExtra(EXTRA_VIBRATION_INTERVAL_MS, 250).toLong()
+        val durationMs = intent.getIntExtra(EXTRA_VIBRATION_DURATION_MS, 250).toLong()
+        val timings = parsePatternToTimings(intent.getStringExtra(EXTRA_VIBRATION_PATTERN) ?: "", intervalMs)
+            ?: longArrayOf(0L, durationMs, (intervalMs - durationMs).coerceAtLeast(20))
+        if (!intent.getBooleanExtra(EXTRA_DOUBLE_PULSE_ENABLED, false)) return timings
+        val gapMs = intent.getIntExtra(EXTRA_DOUBLE_PULSE_GAP_MS, 120).toLong()
+        val doubled = mutableListOf<Long>()
+        timings.forEachIndexed { index, timing ->
+            doubled += timing
+            // Odd entries are the vibrating ones.
+            if (index % 2 == 1) {
+                doubled += gapMs
+                doubled += timing
+            }
+        }
+        return doubled.toLongArray()
+    }
+
+    private fun stopVibration() {
+        handler.removeCallbacks(stopVibrationRunnable)
+        vibrator?.cancel()
+    }
+
+    private fun sendAction(action: String) {
+        stopVibration()
+        val actionIntent = Intent(this, NotificationReceiver::class.java).apply {
+            this.action = action
+            putExtra(NotificationReceiver.EXTRA_TASK_ID, intent.getStringExtra(EXTRA_TASK_ID))
+            putExtra(NotificationReceiver.EXTRA_NOTIFICATION_ID, intent.getIntExtra(EXTRA_NOTIFICATION_ID, 0))
+            putExtra(NotificationReceiver.EXTRA_REMINDER_ID, intent.getStringExtra(NotificationReceiver.EXTRA_REMINDER_ID))
+            // This screen only opens for important reminders, so a snooze comes back as one.
+            putExtra(NotificationReceiver.EXTRA_IS_IMPORTANT, true)
+            putExtra(NotificationReceiver.EXTRA_VIBRATION_INTERVAL_MS, intent.getIntExtra(EXTRA_VIBRATION_INTERVAL_MS, 250))
+            putExtra(NotificationReceiver.EXTRA_VIBRATION_DURATION_MS, intent.getIntExtra(EXTRA_VIBRATION_DURATION_MS, 250))
+            putExtra(NotificationReceiver.EXTRA_VIBRATION_PATTERN, intent.getStringExtra(EXTRA_VIBRATION_PATTERN) ?: "")
+            putExtra(NotificationReceiver.EXTRA_DOUBLE_PULSE_ENABLED, intent.getBooleanExtra(EXTRA_DOUBLE_PULSE_ENABLED, false))
+            putExtra(NotificationReceiver.EXTRA_DOUBLE_PULSE_GAP_MS, intent.getIntExtra(EXTRA_DOUBLE_PULSE_GAP_MS, 120))
+            putExtra(NotificationReceiver.EXTRA_ALARM_DURATION, intent.getIntExtra(EXTRA_ALARM_DURATION, 30))
+        }
+        sendBroadcast(actionIntent)
+        finish()
+    }
+}
 
 @Composable
 fun FullscreenReminderScreen(

@@ -61,20 +61,11 @@ class NotificationReceiver : BroadcastReceiver() {
         // BroadcastReceiver.goAsync() keeps the process alive until finish() is called.
         val pendingResult = goAsync()
         CoroutineScope(Dispatchers.IO).launch {
-            try {
-                when (intent.action) {
-                    ACTION_SNOOZE -> handleSnooze(context, intent)
-                    ACTION_DISMISS -> handleDismiss(context, intent)
-                    ACTION_MARK_DONE -> handleMarkDone(context, intent)
-                    else -> handleReminder(context, intent)
-                }
-            } finally {
-                pendingResult.finish()
-            }
+            onReceiveAction(intent, context, pendingResult)
         }
     }
 
-    private suspend fun handleSnooze(context: Context, intent: Intent) {
+    internal suspend fun handleSnooze(context: Context, intent: Intent) {
         val taskId = intent.getStringExtra(EXTRA_TASK_ID) ?: return
         // title/description extras present but not needed for logic
         val isImportant = intent.getBooleanExtra(EXTRA_IS_IMPORTANT, false)
@@ -130,9 +121,9 @@ class NotificationReceiver : BroadcastReceiver() {
                         repository.deleteReminderById(priorReminderId)
                     }
                     val snoozeReminder = TaskReminder(
-                        taskUuid = task.uuid,
-                        triggerAt = snoozeTime,
-                        isEnabled = true
+                        taskId = task.uuid,
+                        notificationTime = snoozeTime,
+                        isImportant = true
                     )
                     // The row is stored before the alarm is set, so it exists whenever that alarm
                     // fires.
@@ -161,17 +152,16 @@ class NotificationReceiver : BroadcastReceiver() {
         }
     }
 
-    private fun handleDismiss(context: Context, intent: Intent) {
+    internal fun handleDismiss(context: Context, intent: Intent) {
         val taskId = intent.getStringExtra(EXTRA_TASK_ID) ?: return
         Log.d(TAG, "Dismiss: taskId=$taskId")
-        // Only the base id is cancelled here; notifications posted at hashCode() + count keep
-        // their own ids.
-        val notificationId = taskId.hashCode()
+        // The id passed in is cancelled; without one, the base id taskId.hashCode().
+        val notificationId = intent.getIntExtra(EXTRA_NOTIFICATION_ID, taskId.hashCode())
         val nm = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         nm.cancel(notificationId)
     }
 
-    private suspend fun handleMarkDone(context: Context, intent: Intent) {
+    internal suspend fun handleMarkDone(context: Context, intent: Intent) {
         val taskId = intent.getStringExtra(EXTRA_TASK_ID) ?: return
         val notificationId = intent.getIntExtra(EXTRA_NOTIFICATION_ID, taskId.hashCode())
 
@@ -194,8 +184,8 @@ class NotificationReceiver : BroadcastReceiver() {
                 // shouldRecordRecurringCompletion accepts this completion time.
                 val shouldAppendHistory = task.isRepeating && shouldRecordRecurringCompletion(
                     task = task,
-                    completionTimeMs = completedAt,
-                    dayStartHourOffset = dayStartHourOffset
+                    nowMillis = completedAt,
+                    dayStartHour = dayStartHourOffset
                 )
                 // Comma-separated epoch millis. Blank history is filtered so no leading comma
                 // appears: "" plus 1000 gives "1000", and "1,2" plus 3 gives "1,2,3".
@@ -216,21 +206,21 @@ class NotificationReceiver : BroadcastReceiver() {
 
                 // Repeating tasks are also stored as COMPLETED here.
                 val updatedTask = task.copy(
-                    completedAt = completedAt,
+                    completedDate = completedAt,
                     isCompleted = true,
                     reminderTime = updatedReminderTime,
                     status = Status.COMPLETED,
                     completionHistory = updatedHistory
                 )
+                // The rows are read before they are deleted below, so each alarm can still be
+                // cancelled from its row.
+                val activeReminders = repository.getRemindersForTaskSync(taskId)
                 repository.updateTask(updatedTask)
                 if (!task.isRepeating) {
                     repository.deleteRemindersByTask(taskId)
                 }
                 Log.d(TAG, "Task marked as done: $taskId")
                 val scheduler = NotificationScheduler(context)
-                // For repeating tasks the rows are read before the delete at 217, so each alarm
-                // can still be cancelled from its row.
-                val activeReminders = repository.getRemindersForTaskSync(taskId)
                 activeReminders.forEach { scheduler.cancelReminder(it) }
                 if (!task.isRepeating) {
                     scheduler.cancelReminder(taskId)
@@ -251,7 +241,7 @@ class NotificationReceiver : BroadcastReceiver() {
         }
     }
 
-    private suspend fun handleReminder(context: Context, intent: Intent) {
+    internal suspend fun handleReminder(context: Context, intent: Intent) {
         val taskId = intent.getStringExtra(EXTRA_TASK_ID)
         // Broadcasts without a task id post nothing and schedule nothing.
         if (taskId == null) { Log.d(TAG, "No TASK_ID extra — ignoring broadcast"); return }
@@ -433,7 +423,7 @@ class NotificationReceiver : BroadcastReceiver() {
     ): Boolean {
         val activityIntent = Intent(context, FullscreenReminderActivity::class.java).apply {
             // These keys carry an "EXTRA_" prefix and differ from the companion constants, except
-            // at 412, whose key is REMINDER_ID.
+            // the reminder id, whose key is REMINDER_ID (FullscreenReminderActivity reads them).
             putExtra("EXTRA_TASK_ID", taskId)
             putExtra("EXTRA_TASK_TITLE", taskTitle)
             putExtra("EXTRA_TASK_DESCRIPTION", taskDescription)
@@ -589,7 +579,7 @@ class NotificationReceiver : BroadcastReceiver() {
 
         // On Android 8 and later the channel's importance governs alerting; setPriority applies
         // only to older versions.
-        val effectiveChannelId = if (isImportant) CHANNEL_ID_IMPORTANT else CHANNEL_ID
+        val effectiveChannelId = if (isImportant) CHANNEL_ID_IMPORTANT else groupChannelId ?: CHANNEL_ID
         val builder = NotificationCompat.Builder(context, effectiveChannelId)
             .setSmallIcon(R.mipmap.ic_launcher)
             .setContentTitle(displayTitle)

@@ -121,13 +121,11 @@ fun TaskManagementApp(
                                             uuid = UUID.randomUUID().toString(),
                                             title = "",
                                             description = "",
-                                            taskGroupId = viewModel.selectedTaskGroupId,
+                                            groupId = viewModel.selectedTaskGroupId,
                                             dueDate = null,
-                                            dueTime = null,
                                             priority = Priority.MEDIUM,
                                             isCompleted = false,
-                                            isRecurring = false,
-                                            maxOccurrences = 0,
+                                            isRepeating = false,
                                             status = Status.ACTIVE
                                         )
                                         viewModel.navigateToEditTask(newTask)
@@ -138,8 +136,7 @@ fun TaskManagementApp(
                                 )
                             }
                             "recurring" -> {
-                                // A new recurring task defaults to Daily, interval 1, active, with
-                                // maxOccurrences Int.MAX_VALUE (one-off tasks use 0). It exists
+                                // A new recurring task defaults to Daily, interval 1, reminders on. It exists
                                 // only in memory until saved. Tapping a row opens stats, not the
                                 // editor.
                                 RecurringTasksScreen(
@@ -149,21 +146,19 @@ fun TaskManagementApp(
                                             uuid = UUID.randomUUID().toString(),
                                             title = "",
                                             description = "",
-                                            taskGroupId = null,
+                                            groupId = null,
                                             dueDate = null,
-                                            dueTime = null,
                                             priority = Priority.MEDIUM,
                                             isCompleted = false,
-                                            isRecurring = true,
-                                            taskType = "Daily",
+                                            isRepeating = true,
+                                            recurrenceFrequency = "Daily",
                                             recurrenceInterval = 1,
-                                            isActive = true,
-                                            maxOccurrences = Int.MAX_VALUE,
+                                            remindersEnabled = true,
                                             status = Status.ACTIVE
                                         )
                                         viewModel.navigateToEditTask(newTask)
                                     },
-                                    onTaskClick = { task ->
+                                    onStatsTask = { task ->
                                         viewModel.navigateToRecurringStats(task)
                                     }
                                 )
@@ -210,23 +205,23 @@ fun TaskManagementApp(
                         // asks.
                         EditTaskScreen(
                             task = displayTask,
-                            reminders = pendingReminders,
-                            quickIntervals = settings?.quickReminderIntervals ?: emptyList(),
+                            pendingReminders = pendingReminders,
+                            quickReminderIntervals = settings?.quickReminderIntervals ?: emptyList(),
                             use24HourFormat = settings?.use24HourFormat ?: true,
                             onBack = {
                                 // Clear pending state on back navigation
                                 pendingReminders = emptyList()
                                 viewModel.navigateToList()
                             },
-                            onSaveTask = { taskToSave, currentPendingReminders ->
+                            onUpdateTask = { taskToSave, currentPendingReminders ->
                                 viewModel.saveOrUpdateTask(taskToSave, currentPendingReminders)
                                 // Clear pending state after save
                                 pendingReminders = emptyList()
                             },
-                            onAddReminderRequest = { reminder ->
+                            onEditReminder = { reminder ->
                                 viewModel.navigateToEditReminder(displayTask, reminder)
                             },
-                            onAddQuickReminder = { newReminder ->
+                            onAddReminder = { newReminder ->
                                 // Quick Reminder: add to local state only, without saving
                                 pendingReminders = pendingReminders + newReminder
                             },
@@ -234,7 +229,7 @@ fun TaskManagementApp(
                                 viewModel.deleteReminder(reminder)
                                 pendingReminders = pendingReminders.filter { it.uuid != reminder.uuid }
                             },
-                            taskReminders = { taskReminders },
+                            onGetReminders = { taskReminders },
                             onUpdateReminder = { updatedReminder ->
                                 // Update pending reminder (immediate local update)
                                 val index = pendingReminders.indexOfFirst { it.uuid == updatedReminder.uuid }
@@ -264,13 +259,13 @@ fun TaskManagementApp(
                         // Back returns to the editor with the same task, and pendingReminders is
                         // not cleared, so unsaved reminders reappear there.
                         EditReminderScreen(
-                            initialReminder = reminder,
+                            reminder = reminder,
                             task = task,
                             use24HourFormat = settings?.use24HourFormat ?: true,
                             onBack = { 
                                 viewModel.navigateToEditTask(task)
                             },
-                            onSave = { savedReminder ->
+                            onUpdateReminder = { savedReminder ->
                                 // Keep a pending copy in sync, then persist the reminder
                                 val index = pendingReminders.indexOfFirst { it.uuid == savedReminder.uuid }
                                 if (index >= 0) {
@@ -283,7 +278,7 @@ fun TaskManagementApp(
                                 }
                                 viewModel.saveOrUpdateReminder(savedReminder)
                             },
-                            onDelete = { deletedReminder ->
+                            onDeleteReminder = { deletedReminder ->
                                 viewModel.deleteReminder(deletedReminder)
                                 // Also remove from local lists
                                 taskReminders = taskReminders.filter { it.uuid != deletedReminder.uuid }
@@ -305,15 +300,15 @@ fun TaskManagementApp(
                          } else {
                              RecurringTaskStatsScreen(
                                 viewModel = viewModel,
-                                recurringTask = displayTask,
-                                use24HourFormat = settings?.use24HourFormat ?: true,
+                                currentTask = displayTask,
+                                use24HourClock = settings?.use24HourFormat ?: true,
                                 onBack = { viewModel.navigateToList() },
                                 onEditTask = { t ->
                                     viewModel.navigateToEditTask(t)
                                 },
-                                onToggleReminders = { t, paused ->
+                                onTogglePauseRecurringReminder = { t, paused ->
                                     viewModel.setRecurringReminderPaused(t, paused)
-                                    viewModel.currentTask = t.copy(isActive = !paused)
+                                    viewModel.currentTask = t.copy(remindersEnabled = !paused)
                                 }
                              )
                          }

@@ -82,11 +82,10 @@ class BackupWorker(
                 return Result.retry()
             }
 
-            // Only a successful backup records both times. The failure paths above return without
-            // saving.
+            // Only a successful backup records the last-run time. The failure paths above return
+            // without saving.
             val updatedSettings = settings.copy(
-                autoBackupLastRun = System.currentTimeMillis(),
-                autoBackupLastAttempt = System.currentTimeMillis()
+                autoBackupLastRun = System.currentTimeMillis()
             )
             appSettingsDao.saveSettings(updatedSettings)
 

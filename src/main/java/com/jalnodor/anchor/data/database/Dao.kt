@@ -7,9 +7,10 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.callbackFlow
 
 /**
- * Bridges LiveData to Flow; emissions are nullable because a LiveData value may be null.
+ * Bridges LiveData to Flow; emissions are nullable only where the LiveData's type is, as for a
+ * single-row query (LiveData<Task?>).
  */
-fun <T> LiveData<T>.asFlow(): Flow<T?> = callbackFlow {
+fun <T> LiveData<T>.asFlow(): Flow<T> = callbackFlow {
     val observer = Observer<T> { value ->
         trySend(value)
     }

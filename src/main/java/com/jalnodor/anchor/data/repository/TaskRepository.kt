@@ -133,6 +133,12 @@ class TaskRepository(
     
     suspend fun updateTaskOrder(taskId: String, orderIndex: Int) =
         taskDao.updateTaskOrder(taskId, orderIndex)
+
+    /**
+     * Writes several task orders, each pair being a task id and its new order index.
+     */
+    suspend fun updateTaskOrders(orders: List<Pair<String, Int>>) =
+        orders.forEach { (taskId, orderIndex) -> taskDao.updateTaskOrder(taskId, orderIndex) }
     
     suspend fun deleteCompletedNonRecurringTasks(): Int =
         taskDao.deleteCompletedNonRecurringTasks()
@@ -440,7 +446,7 @@ class TaskRepository(
 
     suspend fun setImportantVibrationTimelinePattern(pattern: String) {
         val currentSettings = appSettingsDao.getSettingsSync() ?: AppSettings()
-        saveAppSettings(currentSettings.copy(importantVibrationTimelinePattern = pattern))
+        saveAppSettings(currentSettings.copy(vibrationPattern = pattern))
     }
 
     /**
@@ -455,7 +461,7 @@ class TaskRepository(
         val currentSettings = appSettingsDao.getSettingsSync() ?: AppSettings()
         saveAppSettings(
             currentSettings.copy(
-                importantVibrationTimelinePattern = pattern,
+                vibrationPattern = pattern,
                 importantVibrationIntervalMs = intervalMs.coerceIn(100, 2000),
                 importantVibrationDurationMs = durationMs.coerceIn(50, 2000)
             )

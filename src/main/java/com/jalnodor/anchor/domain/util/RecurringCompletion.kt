@@ -5,7 +5,9 @@ import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneId
 import java.time.temporal.ChronoUnit
+import java.util.Calendar
 import java.util.Locale
+import java.util.TimeZone
 
 /** False when this recurring completion is a cadence no-op. */
 fun shouldRecordRecurringCompletion(
@@ -51,4 +53,52 @@ fun shouldRecordRecurringCompletion(
         else -> lastDateTime.plusDays(interval.toLong())
     }
     return !nowDateTime.isBefore(recurrenceMinimumDate)
+}
+
+fun hasCompletionInCurrentLogicalDay(task: Task, nowMillis: Long, dayStartHour: Int): Boolean {
+    // Clamped to 0..23 so an out-of-range setting never shifts a timestamp by a day or more.
+    val boundary = dayStartHour.coerceIn(0, 23).toLong()
+    val zone = ZoneId.systemDefault()
+    // Blank or malformed history entries are dropped rather than failing; the current
+    // completedDate is added so a completion not yet written to history still counts.
+    val completionMillis = task.completionHistory
+        .split(",")
+        .mapNotNull { it.trim().toLongOrNull() }
+        .plus(listOfNotNull(task.completedDate))
+    if (completionMillis.isEmpty()) return false
+    val currentDay = Instant.ofEpochMilli(nowMillis)
+        .atZone(zone)
+        .minusHours(boundary)
+        .toLocalDate()
+    // A completion counts for today if, after both it and now are shifted back by the boundary
+    // hour, they land on the same local date. With a boundary of 3, a completion at 02:30 belongs
+    // to the previous day, while one at 03:10 belongs to the new one.
+    return completionMillis.any { completedAt ->
+        Instant.ofEpochMilli(completedAt)
+            .atZone(zone)
+            .minusHours(boundary)
+            .toLocalDate() == currentDay
+    }
+}
+
+fun advanceRecurringReminder(
+    currentReminderTime: Long,
+    frequency: String,
+    interval: Int
+): Long {
+    // Zero or negative intervals fall back to one step, so the reminder always moves forward.
+    val step = if (interval > 0) interval else 1
+    // Calendar arithmetic in the default zone keeps the wall-clock time across daylight-saving
+    // changes and clamps month ends, e.g. Jan 31 plus one month gives Feb 28 or 29.
+    return Calendar.getInstance(TimeZone.getDefault()).apply {
+        timeInMillis = currentReminderTime
+        // Unknown frequencies advance by days, the same as "daily".
+        when (frequency.lowercase()) {
+            "daily" -> add(Calendar.DAY_OF_MONTH, step)
+            "weekly" -> add(Calendar.DAY_OF_MONTH, step * 7)
+            "monthly" -> add(Calendar.MONTH, step)
+            "yearly" -> add(Calendar.YEAR, step)
+            else -> add(Calendar.DAY_OF_MONTH, step)
+        }
+    }.timeInMillis
 }

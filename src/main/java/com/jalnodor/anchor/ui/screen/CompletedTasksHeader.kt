@@ -43,7 +43,7 @@ internal fun CompletedTasksHeader(
             },
         ) {
             // The icon reads the same state object, so it redraws whenever either toggle flips it.
-            CompletedToggleIcon(completedSectionExpanded)
+            CompletedExpandIcon(completedSectionExpanded)
         }
         Text(
             text = "Completed (${completedTasks.size})",

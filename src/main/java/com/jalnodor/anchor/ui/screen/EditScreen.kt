@@ -7,10 +7,10 @@ import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.layout.wrapContentHeight
-import androidx.compose.foundation.layout.wrapContentSize
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
@@ -36,13 +36,10 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
-import androidx.compose.material3.TimePicker
-import androidx.compose.material3.TimePickerState
 import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.rememberDatePickerState
 import androidx.compose.material3.rememberTimePickerState
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -56,6 +53,7 @@ import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import com.jalnodor.anchor.domain.model.Task
 import com.jalnodor.anchor.domain.model.TaskReminder
+import com.jalnodor.anchor.ui.component.TimePickerDialog
 import java.time.Instant
 import java.time.LocalDate
 import java.time.LocalDateTime
@@ -306,11 +304,9 @@ fun EditTaskScreenContent(
                                     onClick = {
                                         onAddReminder(TaskReminder(
                                             uuid = UUID.randomUUID().toString(),
-                                            taskUuid = task.uuid,
+                                            taskId = task.uuid,
                                             notificationTime = System.currentTimeMillis() + minutes * 60_000L,
-                                            isSnoozed = false,
-                                            isImportantReminder = isImportantReminder,
-                                            updatedAt = System.currentTimeMillis()
+                                            isImportant = isImportantReminder
                                         ))
                                     },
                                     label = { Text(formatInterval(minutes)) },
@@ -351,11 +347,9 @@ fun EditTaskScreenContent(
                             onDateTimeChange = { selectedDateTime ->
                                 onAddReminder(TaskReminder(
                                     uuid = UUID.randomUUID().toString(),
-                                    taskUuid = task.uuid,
+                                    taskId = task.uuid,
                                     notificationTime = selectedDateTime.atZone(ZoneId.systemDefault()).toInstant().toEpochMilli(),
-                                    isSnoozed = false,
-                                    isImportantReminder = isImportantReminder,
-                                    updatedAt = System.currentTimeMillis()
+                                    isImportant = isImportantReminder
                                 ))
                                 showDatePicker = false
                             },
@@ -395,9 +389,8 @@ fun EditTaskScreenContent(
                                     style = MaterialTheme.typography.bodyLarge
                                 )
                                 Row {
-                                    // The edit button passes the reminder to onUpdateReminder
-                                    // unchanged.
-                                    IconButton(onClick = { onUpdateReminder(reminder) }) {
+                                    // The edit button opens the reminder in its own editor.
+                                    IconButton(onClick = { onEditReminder(reminder) }) {
                                         Icon(Icons.Default.Edit, contentDescription = "Edit reminder")
                                     }
                                     IconButton(onClick = { onDeleteReminder(reminder) }) {
@@ -669,13 +662,12 @@ fun EditReminderScreen(
                                 // showSnackbar suspends, so it runs in the screen's scope. The
                                 // screen stays open so the time can be changed.
                                 coroutineScope.launch {
-                                    snackbarHostState.showSnackbar("Reminder time must be in the future")
+                                    showPastReminderSnackbar(snackbarHostState)
                                 }
                             } else {
                                 onUpdateReminder(
                                     reminder.copy(
-                                        notificationTime = newTime,
-                                        updatedAt = System.currentTimeMillis()
+                                        notificationTime = newTime
                                     )
                                 )
                                 onBack()
@@ -754,6 +746,13 @@ fun EditReminderScreen(
     }
 }
 
+internal suspend fun showPastReminderSnackbar(
+    snackbarHostState: SnackbarHostState
+) {
+    // Same text as the inline warning in the date dialog.
+    snackbarHostState.showSnackbar("Reminder for non-recurring tasks cannot be in the past")
+}
+
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun DateTimePickerDialog(
@@ -808,15 +807,14 @@ fun DateTimePickerDialog(
         // Pass the selected date to the time picker dialog
         TimePickerDialog(
             timePickerState = timePickerState,
-            initialHour = selectedHour,
-            initialMinute = selectedMinute,
+            initialMinutes = selectedHour * 60 + selectedMinute,
             is24Hour = is24Hour,
             date = selectedDate,
             checkPastTime = checkPastTime,
             onDismiss = { showTimePickerDialog = false },
-            onConfirm = { h, m ->
-                selectedHour = h
-                selectedMinute = m
+            onConfirm = { minutes ->
+                selectedHour = minutes / 60
+                selectedMinute = minutes % 60
                 showTimePickerDialog = false
             }
         )
@@ -839,9 +837,19 @@ fun DateTimePickerDialog(
                 tonalElevation = 6.dp,
                 color = MaterialTheme.colorScheme.surface
             ) {
+                // Height is capped at 90% of the screen and the column scrolls, so the confirm row stays
+                // reachable on short screens. For example, an 800dp screen gives a 720dp cap.
                 Column(
-                    modifier = Modifier.padding(vertical = if (isCompactPhone) 8.dp else 16.dp)
+                    modifier = Modifier
+                        .padding(vertical = if (isCompactPhone) 8.dp else 16.dp)
+                        .heightIn(max = (configuration.screenHeightDp * 0.9f).dp)
+                        .verticalScroll(rememberScrollState())
                 ) {
+                    Text(
+                        text = "Select Date",
+                        style = MaterialTheme.typography.headlineSmall,
+                        modifier = Modifier.padding(horizontal = 24.dp)
+                    )
                     // The input-mode toggle is hidden on narrow screens along with the reduced
                     // padding.
                     DatePicker(
@@ -856,9 +864,10 @@ fun DateTimePickerDialog(
                         // says.
                         Text("Time: %02d:%02d".format(selectedHour, selectedMinute))
                     }
+                    // The warning is shown whenever confirm is disabled, so the user sees why.
                     if (isSelectedDateTimeInPast) {
                         Text(
-                            text = "Selected time is in the past",
+                            text = "Reminder for non-recurring tasks cannot be in the past",
                             style = MaterialTheme.typography.bodySmall,
                             color = MaterialTheme.colorScheme.error,
                             modifier = Modifier.padding(horizontal = 24.dp)
@@ -882,81 +891,6 @@ fun DateTimePickerDialog(
                         ) {
                             Text("OK")
                         }
-                    }
-                }
-            }
-        }
-    }
-}
-
-@OptIn(ExperimentalMaterial3Api::class)
-@Composable
-fun TimePickerDialog(
-    timePickerState: TimePickerState,
-    initialHour: Int,
-    initialMinute: Int,
-    is24Hour: Boolean = true,
-    date: LocalDate? = null,
-    checkPastTime: Boolean = false,
-    onDismiss: () -> Unit,
-    onConfirm: (Int, Int) -> Unit
-) {
-    var hour by remember { mutableStateOf(initialHour) }
-    var minute by remember { mutableStateOf(initialMinute) }
-
-    LaunchedEffect(timePickerState) {
-        hour = timePickerState.hour
-        minute = timePickerState.minute
-    }
-
-    // Create a LocalDateTime using the selected date passed in (or today)
-    val dateTimeToCheck = LocalDateTime.of(
-        date ?: LocalDateTime.now().toLocalDate(),
-        LocalTime.of(timePickerState.hour, timePickerState.minute)
-    )
-
-    // Checks the live dial value against the local clock. Without a date it checks against today's
-    // local date.
-    val isTimeInPast = checkPastTime && dateTimeToCheck.isBefore(LocalDateTime.now())
-    Dialog(
-        onDismissRequest = {},
-        properties = androidx.compose.ui.window.DialogProperties(
-            usePlatformDefaultWidth = false // Allow custom width
-        )
-    ) {
-        Surface(
-            modifier = Modifier
-                .wrapContentSize()
-                .padding(24.dp),
-            shape = MaterialTheme.shapes.extraLarge,
-            tonalElevation = 6.dp,
-            color = MaterialTheme.colorScheme.surface
-        ) {
-            Column(
-                modifier = Modifier.padding(24.dp),
-                horizontalAlignment = Alignment.CenterHorizontally
-            ) {
-                TimePicker(state = timePickerState)
-                if (isTimeInPast) {
-                    Text(
-                        text = "Selected time is in the past",
-                        style = MaterialTheme.typography.bodySmall,
-                        color = MaterialTheme.colorScheme.error
-                    )
-                }
-                Row(
-                    modifier = Modifier.fillMaxWidth(),
-                    horizontalArrangement = Arrangement.End
-                ) {
-                    TextButton(onClick = onDismiss) {
-                        Text("Cancel")
-                    }
-                    // Returns the dial values, not the initial ones passed in.
-                    TextButton(
-                        onClick = { onConfirm(timePickerState.hour, timePickerState.minute) },
-                        enabled = !isTimeInPast
-                    ) {
-                        Text("OK")
                     }
                 }
             }

@@ -5,7 +5,7 @@ import com.jalnodor.anchor.domain.model.TaskGroup
 /**
  * Maps a lazy list index to the content type of the group at that index.
  */
-private class ItemContentTypeAt(
+internal class ItemContentTypeAt(
     private val contentType: (TaskGroup) -> Any?,
     private val items: List<TaskGroup>
 ) : (Int) -> Any? {

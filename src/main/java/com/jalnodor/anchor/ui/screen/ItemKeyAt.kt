@@ -5,7 +5,7 @@ import com.jalnodor.anchor.domain.model.TaskGroup
 /**
  * Maps a lazy list index to the key of the group at that index.
  */
-private class ItemKeyAt(
+internal class ItemKeyAt(
     private val key: (TaskGroup) -> Any,
     private val items: List<TaskGroup>
 ) : (Int) -> Any {

@@ -3,6 +3,6 @@ package com.jalnodor.anchor.ui.screen
 /**
  * Key function that gives every item a null key.
  */
-private object ItemKeyDefault : (Any?) -> Any? {
+internal object ItemKeyDefault : (Any?) -> Any? {
     override fun invoke(p1: Any?): Any? = null
 }

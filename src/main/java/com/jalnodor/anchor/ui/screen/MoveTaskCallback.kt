@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.jalnodor.anchor.domain.model.Task
 
 // Moves a task one position up or down, depending on the sign of direction
-private class MoveTaskCallback(
+internal class MoveTaskCallback(
     private val editableActiveTasks: MutableState<List<Task>>
 ) : (Task, Int) -> Unit {
     /**

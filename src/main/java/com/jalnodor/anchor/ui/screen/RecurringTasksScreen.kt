@@ -33,62 +33,12 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.jalnodor.anchor.domain.model.Status
 import com.jalnodor.anchor.domain.model.Task
+import com.jalnodor.anchor.domain.util.advanceRecurringReminder
+import com.jalnodor.anchor.domain.util.hasCompletionInCurrentLogicalDay
 import com.jalnodor.anchor.domain.util.shouldRecordRecurringCompletion
 import com.jalnodor.anchor.ui.viewmodel.TaskViewModel
-import java.time.Instant
 import java.time.LocalDateTime
-import java.time.ZoneId
-import java.util.Calendar
 import java.util.Locale
-import java.util.TimeZone
-
-private fun hasCompletionInCurrentLogicalDay(task: Task, nowMillis: Long, dayStartHour: Int): Boolean {
-    // Clamped to 0..23 so an out-of-range setting never shifts a timestamp by a day or more.
-    val boundary = dayStartHour.coerceIn(0, 23).toLong()
-    val zone = ZoneId.systemDefault()
-    // Blank or malformed history entries are dropped rather than failing; the current
-    // completedDate is added so a completion not yet written to history still counts.
-    val completionMillis = task.completionHistory
-        .split(",")
-        .mapNotNull { it.trim().toLongOrNull() }
-        .plus(listOfNotNull(task.completedDate))
-    if (completionMillis.isEmpty()) return false
-    val currentDay = Instant.ofEpochMilli(nowMillis)
-        .atZone(zone)
-        .minusHours(boundary)
-        .toLocalDate()
-    // A completion counts for today if, after both it and now are shifted back by the boundary
-    // hour, they land on the same local date. With a boundary of 3, a completion at 02:30 belongs
-    // to the previous day, while one at 03:10 belongs to the new one.
-    return completionMillis.any { completedAt ->
-        Instant.ofEpochMilli(completedAt)
-            .atZone(zone)
-            .minusHours(boundary)
-            .toLocalDate() == currentDay
-    }
-}
-
-private fun advanceRecurringReminder(
-    currentReminderTime: Long,
-    frequency: String,
-    interval: Int
-): Long {
-    // Zero or negative intervals fall back to one step, so the reminder always moves forward.
-    val step = if (interval > 0) interval else 1
-    // Calendar arithmetic in the default zone keeps the wall-clock time across daylight-saving
-    // changes and clamps month ends, e.g. Jan 31 plus one month gives Feb 28 or 29.
-    return Calendar.getInstance(TimeZone.getDefault()).apply {
-        timeInMillis = currentReminderTime
-        // Unknown frequencies advance by days, the same as "daily".
-        when (frequency.lowercase()) {
-            "daily" -> add(Calendar.DAY_OF_MONTH, step)
-            "weekly" -> add(Calendar.DAY_OF_MONTH, step * 7)
-            "monthly" -> add(Calendar.MONTH, step)
-            "yearly" -> add(Calendar.YEAR, step)
-            else -> add(Calendar.DAY_OF_MONTH, step)
-        }
-    }.timeInMillis
-}
 
 @OptIn(ExperimentalMaterial3Api::class, ExperimentalFoundationApi::class)
 @Composable
@@ -101,7 +51,7 @@ fun RecurringTasksScreen(
     val categories by viewModel.categories.collectAsState()
     val groups by viewModel.groups.collectAsState()
     val settings by viewModel.settings.collectAsState()
-    val allReminders by viewModel.getAllReminders().collectAsState()
+    val allReminders by viewModel.allReminders.collectAsState()
     // Recomputed only when settings change, so an open screen does not roll over to the next day
     // by itself.
     val today = remember(settings) {
@@ -227,7 +177,7 @@ fun RecurringTasksScreen(
                                 toToggle.isRepeating &&
                                 toToggle.remindersEnabled &&
                                 toToggle.reminderTime != null &&
-                                hasCompletionInCurrentLogicalDay(toToggle, now, offsetHours)
+                                !hasCompletionInCurrentLogicalDay(toToggle, now, offsetHours)
                             val updatedReminderTime = if (shouldAdvanceReminder) {
                                 // Non-null is guaranteed by the reminderTime check in
                                 // shouldAdvanceReminder.

@@ -7,7 +7,7 @@ import com.jalnodor.anchor.domain.model.TaskGroup
  * Callback run when a group rename is confirmed; it reports the trimmed name, mirrors it into the
  * local list, then clears the editing state.
  */
-private class RenameGroupConfirm(
+internal class RenameGroupConfirm(
     private val onRenameGroup: (TaskGroup, String) -> Unit,
     private val group: TaskGroup,
     private val editingGroupName: MutableState<String>,

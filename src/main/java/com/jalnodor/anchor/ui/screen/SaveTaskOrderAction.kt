@@ -6,7 +6,7 @@ import com.jalnodor.anchor.domain.model.Task
 /**
  * Passes the current edited order to onSaveOrder as uuids, in list order.
  */
-private class SaveTaskOrderAction(
+internal class SaveTaskOrderAction(
     private val onSaveOrder: (List<String>) -> Unit,
     private val editableActiveTasks: MutableState<List<Task>>
 ) : () -> Unit {

@@ -14,6 +14,7 @@ import androidx.compose.material3.FilledTonalIconButton
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
@@ -26,7 +27,7 @@ import com.jalnodor.anchor.domain.model.TaskGroup
  * MutableState flags, so the caller owns their visibility.
  */
 @Composable
-private fun TaskGroupFilterRow(
+internal fun TaskGroupFilterRow(
     defaultGroup: TaskGroup?,
     visibleGroups: List<TaskGroup>,
     editableGroups: MutableState<List<TaskGroup>>,
@@ -93,4 +94,14 @@ private fun TaskGroupFilterRow(
             }
         }
     }
+}
+
+@Composable
+private fun DefaultGroupChipLabel(group: TaskGroup) {
+    Text(group.name)
+}
+
+@Composable
+private fun TaskGroupChipLabel(group: TaskGroup) {
+    Text(group.name)
 }

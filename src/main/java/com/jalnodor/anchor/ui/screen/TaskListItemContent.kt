@@ -6,8 +6,8 @@ import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.items
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
-import com.jalnodor.anchor.domain.model.Category
 import com.jalnodor.anchor.domain.model.Task
+import com.jalnodor.anchor.domain.model.TaskCategory
 import com.jalnodor.anchor.domain.model.TaskGroup
 import com.jalnodor.anchor.domain.model.TaskReminder
 import java.time.LocalDateTime
@@ -19,7 +19,7 @@ import java.time.LocalDateTime
 internal fun LazyListScope.activeTaskItems(
     tasks: List<Task>,
     allReminders: List<TaskReminder>,
-    categories: List<Category>,
+    categories: List<TaskCategory>,
     groups: List<TaskGroup>,
     logicalNow: LocalDateTime,
     use24HourFormat: Boolean,
@@ -50,14 +50,8 @@ internal fun LazyListScope.activeTaskItems(
                 onToggleTask,
                 onEditTask,
                 reorderMode = reorderMode.value,
-                onMove = { from: Int, to: Int ->
-                    editableActiveTasks.value = editableActiveTasks.value.toMutableList().apply {
-                        // Removes the task at from, then inserts it at to in the shortened list.
-                        // Moving index 0 to 2 in [A, B, C] gives [B, C, A].
-                        add(to, removeAt(from))
-                    }
-                },
-                onDragEnd = { onSaveOrder(editableActiveTasks.value) },
+                onMoveTask = MoveTaskCallback(editableActiveTasks),
+                onMoveFinished = { onSaveOrder(editableActiveTasks.value) },
             )
         }
     }

@@ -12,7 +12,7 @@ import androidx.compose.ui.input.pointer.PointerInputScope
 internal suspend fun PointerInputScope.dragBlockEnd(
     w: Float,
     i: Int,
-    blocks: MutableState<List<Block>>,
+    blocks: MutableState<List<VibrationTimelineEditorViewBlock>>,
     selectedIndex: MutableIntState,
 ) {
     // Each step replaces the list so the state updates; a −15px drag at w 300 moves end by −0.05.
@@ -27,7 +27,7 @@ internal suspend fun PointerInputScope.dragBlockEnd(
                 b.start + 0.03f,
                 1f
             )
-            list[i] = Block(b.start, ne)
+            list[i] = VibrationTimelineEditorViewBlock(b.start, ne)
             blocks.value = list
             selectedIndex.intValue = i
         },

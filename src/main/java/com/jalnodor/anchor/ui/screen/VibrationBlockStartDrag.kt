@@ -12,7 +12,7 @@ import androidx.compose.ui.input.pointer.PointerInputScope
 internal suspend fun PointerInputScope.dragBlockStart(
     w: Float,
     i: Int,
-    blocks: MutableState<List<Block>>,
+    blocks: MutableState<List<VibrationTimelineEditorViewBlock>>,
     selectedIndex: MutableIntState,
 ) {
     // Each drag step rebuilds the list so the state sees a new value; dragging 30px on a
@@ -28,7 +28,7 @@ internal suspend fun PointerInputScope.dragBlockStart(
                 0f,
                 b.end - 0.03f
             )
-            list[i] = Block(ns, b.end)
+            list[i] = VibrationTimelineEditorViewBlock(ns, b.end)
             blocks.value = list
             selectedIndex.intValue = i
         },

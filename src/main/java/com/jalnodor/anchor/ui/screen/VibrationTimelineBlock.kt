@@ -3,7 +3,7 @@ package com.jalnodor.anchor.ui.screen
 /**
  * Start and end are fractions of the timeline width, with start below end.
  */
-data class Block(
+data class VibrationTimelineEditorViewBlock(
     var start: Float,
     var end: Float,
 )

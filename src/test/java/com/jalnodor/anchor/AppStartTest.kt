@@ -1,0 +1,35 @@
+package com.jalnodor.anchor
+
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.printToString
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+
+/** J0: a first start. It also serves as the README's start command: it prints what the screen shows. */
+@RunWith(AndroidJUnit4::class)
+class AppStartTest {
+    @get:Rule(order = 0)
+    val app = AppTestRule(grantPermissions = false)
+
+    @get:Rule(order = 1)
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    @Test
+    fun firstStartShowsPermissionDialogThenTabsAndTaskList() {
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("Skip").fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("Default").fetchSemanticsNodes().isNotEmpty() }
+        println(compose.onAllNodes(isRoot()).printToString())
+
+        compose.onNodeWithText("Skip").performClick()
+        compose.waitUntil(5_000) { compose.onAllNodesWithText("Skip").fetchSemanticsNodes().isEmpty() }
+        listOf("Tasks", "Recurring", "Settings").forEach {
+            compose.onAllNodesWithText(it).fetchSemanticsNodes().isNotEmpty() || error("no $it tab")
+        }
+    }
+}

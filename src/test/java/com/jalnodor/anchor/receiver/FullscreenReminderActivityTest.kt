@@ -1,0 +1,60 @@
+package com.jalnodor.anchor.receiver
+
+import android.os.Looper
+import android.os.Vibrator
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipe
+import androidx.lifecycle.Lifecycle
+import androidx.test.core.app.ActivityScenario
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.jalnodor.anchor.AppTestRule
+import java.time.Duration
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(AndroidJUnit4::class)
+class FullscreenReminderActivityTest {
+    @get:Rule(order = 0)
+    val appRule = AppTestRule()
+
+    @get:Rule(order = 1)
+    val compose = createEmptyComposeRule()
+
+    /** J14 */
+    @Test
+    fun importantReminderOpensFullScreenThatVibratesAndDoneCompletesTheTask() {
+        val (task, _) = taskWithReminder("Take medicine", isImportant = true, vibrationPattern = "0.000-0.500")
+        deliver(alarmManager.scheduledAlarms.single().firedIntent())
+        val started = shadowOf(app).nextStartedActivity
+        assertEquals(FullscreenReminderActivity::class.java.name, started.component!!.className)
+        assertTrue(notifications.isEmpty())
+
+        ActivityScenario.launch<FullscreenReminderActivity>(started).use { scenario ->
+            compose.onNodeWithText("Take medicine").assertIsDisplayed()
+            val vibrator = shadowOf(app.getSystemService(Vibrator::class.java))
+            assertTrue(vibrator.isVibrating)
+            // The 1000 ms cycle with its first half on, looped.
+            assertArrayEquals(longArrayOf(0, 500, 500), vibrator.pattern)
+            assertEquals(0, vibrator.repeat)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30))
+            assertFalse(vibrator.isVibrating)
+
+            compose.onNodeWithContentDescription("Mark Done", useUnmergedTree = true)
+                .performTouchInput { swipe(center, center + Offset(400f, 0f), 300) }
+            waitUntil { runBlocking { repository().getTaskByIdSync(task.uuid)!!.isCompleted } }
+            waitUntil { scenario.state == Lifecycle.State.DESTROYED }
+        }
+    }
+}
