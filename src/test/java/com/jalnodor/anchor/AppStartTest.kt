@@ -24,7 +24,8 @@ class AppStartTest {
     fun firstStartShowsPermissionDialogThenTabsAndTaskList() {
         compose.waitUntil(10_000) { compose.onAllNodesWithText("Skip").fetchSemanticsNodes().isNotEmpty() }
         compose.waitUntil(10_000) { compose.onAllNodesWithText("Default").fetchSemanticsNodes().isNotEmpty() }
-        println(compose.onAllNodes(isRoot()).printToString())
+        val roots = compose.onAllNodes(isRoot())
+        roots.fetchSemanticsNodes().indices.forEach { println(roots[it].printToString()) }
 
         compose.onNodeWithText("Skip").performClick()
         compose.waitUntil(5_000) { compose.onAllNodesWithText("Skip").fetchSemanticsNodes().isEmpty() }

@@ -1,5 +1,6 @@
 package com.jalnodor.anchor.receiver
 
+import android.content.Intent
 import android.os.Looper
 import android.os.Vibrator
 import androidx.compose.ui.geometry.Offset
@@ -9,7 +10,6 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipe
-import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.jalnodor.anchor.AppTestRule
@@ -42,6 +42,8 @@ class FullscreenReminderActivityTest {
         assertTrue(notifications.isEmpty())
 
         ActivityScenario.launch<FullscreenReminderActivity>(started).use { scenario ->
+            lateinit var activity: FullscreenReminderActivity
+            scenario.onActivity { activity = it }
             compose.onNodeWithText("Take medicine").assertIsDisplayed()
             val vibrator = shadowOf(app.getSystemService(Vibrator::class.java))
             assertTrue(vibrator.isVibrating)
@@ -54,7 +56,20 @@ class FullscreenReminderActivityTest {
             compose.onNodeWithContentDescription("Mark Done", useUnmergedTree = true)
                 .performTouchInput { swipe(center, center + Offset(400f, 0f), 300) }
             waitUntil { runBlocking { repository().getTaskByIdSync(task.uuid)!!.isCompleted } }
-            waitUntil { scenario.state == Lifecycle.State.DESTROYED }
+            assertTrue(activity.isFinishing)
         }
+    }
+
+    @Test
+    fun withoutTimelineTheCycleIsOnePulseDoubledAfterTheGap() {
+        val intent = Intent(app, FullscreenReminderActivity::class.java)
+            .putExtra(FullscreenReminderActivity.EXTRA_VIBRATION_INTERVAL_MS, 1000)
+            .putExtra(FullscreenReminderActivity.EXTRA_VIBRATION_DURATION_MS, 200)
+            .putExtra(FullscreenReminderActivity.EXTRA_VIBRATION_PATTERN, "medium")
+            .putExtra(FullscreenReminderActivity.EXTRA_DOUBLE_PULSE_ENABLED, true)
+            .putExtra(FullscreenReminderActivity.EXTRA_DOUBLE_PULSE_GAP_MS, 100)
+        ActivityScenario.launch<FullscreenReminderActivity>(intent).close()
+
+        assertArrayEquals(longArrayOf(0, 200, 100, 200, 800), shadowOf(app.getSystemService(Vibrator::class.java)).pattern)
     }
 }

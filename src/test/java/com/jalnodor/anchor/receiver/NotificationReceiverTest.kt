@@ -41,7 +41,8 @@ class NotificationReceiverTest {
         val later = TaskReminder(taskId = task.uuid, notificationTime = System.currentTimeMillis() + 120_000)
         runBlocking { repository().insertReminder(later) }
         NotificationScheduler(app).scheduleReminder(task, later)
-        deliver(alarmManager.scheduledAlarms.minBy { it.triggerAtTime }.firedIntent())
+        alarmManager.fireAlarm(alarmManager.scheduledAlarms.minBy { it.triggerAtTime })
+        waitUntil { notifications.isNotEmpty() }
 
         deliver(shadowOf(notifications.single().actions.single().actionIntent).savedIntent)
 
@@ -56,21 +57,22 @@ class NotificationReceiverTest {
     fun snoozeSchedulesAgainAfterStoredMinutesAndDismissClears() {
         runBlocking { repository().setImportantSnoozeMinutes(15) }
         val (task, reminder) = taskWithReminder("Stretch")
-        val fired = alarmManager.scheduledAlarms.single().firedIntent()
+        val alarm = alarmManager.scheduledAlarms.single()
         fun action(action: String) = Intent(app, NotificationReceiver::class.java).setAction(action)
             .putExtra(NotificationReceiver.EXTRA_TASK_ID, task.uuid)
             .putExtra(NotificationReceiver.EXTRA_NOTIFICATION_ID, task.uuid.hashCode() + 1)
             .putExtra(NotificationReceiver.EXTRA_REMINDER_ID, reminder.uuid)
             .putExtra(NotificationReceiver.EXTRA_IS_IMPORTANT, true)
 
-        deliver(fired)
+        alarmManager.fireAlarm(alarm)
+        waitUntil { notifications.isNotEmpty() }
         val before = System.currentTimeMillis()
         deliver(action(NotificationReceiver.ACTION_SNOOZE))
         assertEquals(before + 15 * 60_000.0, alarmManager.scheduledAlarms.single().triggerAtTime.toDouble(), 5_000.0)
         assertTrue(runBlocking { repository().getRemindersForTaskSync(task.uuid).single().isImportant })
         assertTrue(notifications.isEmpty())
 
-        deliver(fired)
+        deliver(alarm.firedIntent())
         assertEquals(1, notifications.size)
         deliver(action(NotificationReceiver.ACTION_DISMISS))
         assertTrue(notifications.isEmpty())

@@ -1,6 +1,7 @@
 package com.jalnodor.anchor.ui.screen
 
 import android.app.AlarmManager
+import android.os.Looper
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -11,6 +12,7 @@ import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -44,9 +46,16 @@ class EditTaskScreenTest {
 
     private fun shown(text: String) = compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
 
-    private fun waitFor(condition: () -> Boolean) = compose.waitUntil(10_000) { condition() }
+    /** Also runs the main looper, where the view model's coroutines resume after each Room call. */
+    private fun waitFor(condition: () -> Boolean) = compose.waitUntil(10_000) {
+        shadowOf(Looper.getMainLooper()).idle()
+        condition()
+    }
 
     private fun click(description: String) = compose.onNodeWithContentDescription(description).performClick()
+
+    /** The editor scrolls on a small screen: bring the control into view before tapping it. */
+    private fun tap(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
 
     private fun titleField(): SemanticsNodeInteraction = compose.onNode(hasSetTextAction() and hasText("Title"))
 
@@ -66,14 +75,15 @@ class EditTaskScreenTest {
 
     /** + in the Tasks tab, a title and optionally a quick reminder chip, then Save. */
     private fun addTask(title: String, quickChip: String? = null): Task {
+        org.robolectric.shadows.ShadowLog.stream = System.out
         waitFor { shown("Default") }
         click("Add Task")
         titleField().performTextInput(title)
-        quickChip?.let { compose.onNodeWithText(it).performClick() }
+        quickChip?.let { tap(it) }
         click("Save")
         try { waitFor { task(title) != null && shown(title) } } catch (e: Throwable) {
             println("DEBUG tasks=" + runBlocking { db.taskDao().getAllTasksSync() })
-            println(compose.onAllNodes(isRoot()).printToString())
+            println(compose.onAllNodes(isRoot()).printToString(Int.MAX_VALUE))
             throw e
         }
         return task(title)!!
@@ -136,7 +146,7 @@ class EditTaskScreenTest {
         assertEquals(null, alarmFor(edited))
 
         // Add one by the date and time picker; it is stored and scheduled when the task is saved.
-        compose.onNodeWithText("Add Reminder").performClick()
+        tap("Add Reminder")
         compose.onNodeWithText("OK").performClick()
         waitFor { !shown("No reminder set") }
         click("Save")
@@ -150,7 +160,7 @@ class EditTaskScreenTest {
     fun quickReminderStaysPendingUntilTheTaskIsSaved() {
         val task = addTask("Read book")
         compose.onNodeWithText("Read book").performClick()
-        compose.onNodeWithText("30m").performClick()
+        tap("30m")
         waitFor { !shown("No reminder set") }
         click("Back")
 

@@ -46,11 +46,14 @@ class TaskListScreenTest {
 
     private fun waitFor(condition: () -> Boolean) = try { compose.waitUntil(10_000) { condition() } } catch (e: Throwable) {
         println("DEBUG tasks=" + runBlocking { db.taskDao().getAllTasksSync() } + " groups=" + groups())
-        println(compose.onAllNodes(androidx.compose.ui.test.isRoot()).printToString())
+        java.io.File("/tmp/h2-tree.txt").writeText(compose.onAllNodes(androidx.compose.ui.test.isRoot(), useUnmergedTree = true).fetchSemanticsNodes().joinToString("\n") { dump(it, 0) })
         throw e
     }
 
     private fun click(description: String) = compose.onNodeWithContentDescription(description).performClick()
+
+    private fun dump(n: androidx.compose.ui.semantics.SemanticsNode, d: Int): String =
+        "  ".repeat(d) + n.config.toString() + " " + n.boundsInRoot + "\n" + n.children.joinToString("") { dump(it, d + 1) }
 
     private fun task(title: String): Task? = runBlocking { db.taskDao().getAllTasksSync().find { it.title == title } }
 
@@ -59,7 +62,10 @@ class TaskListScreenTest {
     private fun addTask(title: String): Task {
         click("Add Task")
         compose.onNode(hasSetTextAction() and hasText("Title")).performTextInput(title)
+        java.io.File("/tmp/h2-dbg.txt").appendText("typed: req=" + shown("Title is required") + " title=" + shown(title) + "\n")
         click("Save")
+        compose.waitForIdle()
+        java.io.File("/tmp/h2-dbg.txt").appendText("saved: list=" + shown("Completed (0)") + " tasks=" + runBlocking { db.taskDao().getAllTasksSync() } + "\n")
         waitFor { task(title) != null && shown(title) }
         return task(title)!!
     }
@@ -87,7 +93,10 @@ class TaskListScreenTest {
         waitFor { shown("Title is required") }
         compose.onNodeWithContentDescription("Save").assertIsNotEnabled()
         compose.onNode(hasSetTextAction() and hasText("Title")).performTextInput("Report")
+        java.io.File("/tmp/h2-dbg.txt").appendText("T1 typed: req=" + shown("Title is required") + " title=" + shown("Report") + "\n")
         click("Save")
+        compose.waitForIdle()
+        java.io.File("/tmp/h2-dbg.txt").appendText("T1 saved: list=" + shown("Completed (0)") + " tasks=" + runBlocking { db.taskDao().getAllTasksSync() } + "\n")
 
         waitFor { task("Report") != null && shown("Report") }
         assertEquals(groups().single { it.name == "Work" }.uuid, task("Report")!!.groupId)

@@ -1,0 +1,168 @@
+package com.jalnodor.anchor.ui.screen
+
+import android.app.AlarmManager
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.printToString
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipe
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.jalnodor.anchor.AppTestRule
+import com.jalnodor.anchor.MainActivity
+import com.jalnodor.anchor.data.database.AppDatabase
+import com.jalnodor.anchor.domain.model.Task
+import com.jalnodor.anchor.domain.util.advanceRecurringReminder
+import com.jalnodor.anchor.receiver.NotificationReceiver
+import java.time.LocalDate
+import java.time.ZoneId
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+
+/** J8, J9, J10, J11: the Recurring tab and the stats screen, driven from MainActivity. */
+@RunWith(AndroidJUnit4::class)
+class RecurringTasksScreenTest {
+    @get:Rule(order = 0)
+    val app = AppTestRule()
+
+    @get:Rule(order = 1)
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    private val db get() = AppDatabase.getDatabase(app.application)
+
+    private val hour = 3_600_000L
+    private val day = 24 * hour
+
+    private fun shown(text: String) = compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
+
+    private fun waitFor(condition: () -> Boolean) = try { compose.waitUntil(10_000) { condition() } } catch (e: Throwable) {
+        println("DEBUG tasks=" + runBlocking { db.taskDao().getAllTasksSync() })
+        println(compose.onRoot().printToString(Int.MAX_VALUE))
+        throw e
+    }
+
+    private fun click(description: String) = compose.onNodeWithContentDescription(description).performClick()
+
+    private fun task(title: String): Task? = runBlocking { db.taskDao().getAllTasksSync().find { it.title == title } }
+
+    /** Stores a daily recurring task with its reminder an hour ahead, then opens the Recurring tab. */
+    private fun seed(vararg tasks: Task) {
+        runBlocking { tasks.forEach { db.taskDao().insertTask(it) } }
+        compose.onNodeWithText("Recurring").performClick()
+        waitFor { tasks.all { shown(it.title) } }
+    }
+
+    private fun recurring(title: String, orderIndex: Int = 0, history: String = "", completedDate: Long? = null) = Task(
+        title = title, isRepeating = true, recurrenceFrequency = "Daily", remindersEnabled = true,
+        reminderTime = System.currentTimeMillis() + hour, orderIndex = orderIndex, completionHistory = history,
+        completedDate = completedDate, isCompleted = completedDate != null,
+    )
+
+    /** Whether a recurring alarm for [task] is set: a broadcast to NotificationReceiver carrying its id. */
+    private fun alarmSet(task: Task) = shadowOf(app.application.getSystemService(AlarmManager::class.java)).scheduledAlarms.any {
+        val intent = shadowOf(it.operation).savedIntent
+        intent.component?.className == NotificationReceiver::class.java.name && intent.getStringExtra("TASK_ID") == task.uuid
+    }
+
+    @org.junit.Before fun debugLog() { org.robolectric.shadows.ShadowLog.stream = System.out }
+
+    @Test
+    fun addRecurringTaskWithItsPatternAndReminder() {
+        compose.onNodeWithText("Recurring").performClick()
+        click("Add Task")
+        compose.onNode(hasSetTextAction() and hasText("Title")).performTextInput("Water plants")
+        compose.onNode(hasSetTextAction() and hasText("Frequency")).performTextReplacement("Weekly")
+        compose.onNode(hasSetTextAction() and hasText("Interval")).performTextReplacement("2")
+        compose.onNode(hasSetTextAction() and hasText("Days of week")).performTextInput("MON,THU")
+        compose.onNode(isToggleable() and hasAnySibling(hasText("Fullscreen alert with vibration"))).performClick()
+        click("Save")
+
+        waitFor { task("Water plants") != null && shown("Water plants") }
+        val stored = task("Water plants")!!
+        assertTrue(stored.isRepeating && stored.remindersEnabled && stored.isImportantReminder && stored.reminderTime != null)
+        assertEquals(listOf("Weekly", "2", "MON,THU"), listOf(stored.recurrenceFrequency, "${stored.recurrenceInterval}", stored.recurrenceDaysOfWeek))
+        waitFor { alarmSet(stored) }
+        compose.onNodeWithText("Tasks").performClick()
+        waitFor { shown("Default") }
+        assertTrue(!shown("Water plants"))
+    }
+
+    @Test
+    fun completingRecordsOncePerDayAdvancesTheReminderAndReopensOnTheNextDay() {
+        val yesterday = LocalDate.now().minusDays(1).atTime(12, 0).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()
+        val fresh = recurring("Stretch")
+        seed(fresh, recurring("Read", orderIndex = 1, history = "$yesterday", completedDate = yesterday))
+        // Done on an earlier day: open again.
+        waitFor { !task("Read")!!.isCompleted }
+
+        compose.onAllNodes(isToggleable())[0].performClick()
+        waitFor { task("Stretch")!!.isCompleted }
+        val done = task("Stretch")!!
+        assertEquals(1, done.completionHistory.split(",").size)
+        assertEquals(advanceRecurringReminder(fresh.reminderTime!!, "Daily", 1), done.reminderTime)
+
+        // Undo and tick again the same day: no second entry, no second step.
+        compose.onAllNodes(isToggleable())[0].performClick()
+        waitFor { !task("Stretch")!!.isCompleted }
+        compose.onAllNodes(isToggleable())[0].performClick()
+        waitFor { task("Stretch")!!.isCompleted }
+        assertEquals(done.completionHistory, task("Stretch")!!.completionHistory)
+        assertEquals(done.reminderTime, task("Stretch")!!.reminderTime)
+    }
+
+    @Test
+    fun statsShowCountsAndPauseResumeAndEdit() {
+        val now = System.currentTimeMillis()
+        val stretch = recurring("Stretch", history = "${now - 40 * day},${now - 10 * day},${now - day}")
+        seed(stretch)
+        compose.onNodeWithText("Stretch").performClick()
+        waitFor { shown("Task Stats") }
+        listOf("Total" to "3", "Last 7 days" to "1", "Last 30 days" to "2").forEach { (label, value) ->
+            compose.onNode(hasText(value) and hasAnySibling(hasText(label))).assertExists()
+        }
+        assertTrue(shown("Recurring reminder active"))
+
+        compose.onNodeWithText("Pause").performClick()
+        waitFor { shown("Recurring reminder paused") && !task("Stretch")!!.remindersEnabled }
+        waitFor { !alarmSet(stretch) }
+        compose.onNodeWithText("Resume").performClick()
+        waitFor { shown("Recurring reminder active") && task("Stretch")!!.remindersEnabled }
+        waitFor { alarmSet(stretch) }
+
+        click("Edit")
+        waitFor { compose.onAllNodes(hasSetTextAction() and hasText("Stretch")).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
+    fun reorderedRecurringTasksKeepTheirOrder() {
+        seed(recurring("Alpha", orderIndex = 0), recurring("Beta", orderIndex = 1))
+        click("Reorder tasks")
+        compose.onAllNodesWithContentDescription("Drag to reorder")[1].performTouchInput {
+            swipe(center, center + Offset(0f, -300f), durationMillis = 600)
+        }
+        click("Done reordering")
+        waitFor { task("Beta")!!.orderIndex < task("Alpha")!!.orderIndex }
+
+        compose.onNodeWithText("Tasks").performClick()
+        waitFor { !shown("Alpha") }
+        compose.onNodeWithText("Recurring").performClick()
+        waitFor { shown("Alpha") }
+        val top = { text: String -> compose.onNodeWithText(text).fetchSemanticsNode().boundsInRoot.top }
+        assertTrue(top("Beta") < top("Alpha"))
+    }
+}
