@@ -69,11 +69,11 @@ fun TaskListScreen(
     val settings by viewModel.settings.collectAsState()
     val allReminders by viewModel.allReminders.collectAsState()
     val selectedGroupId = viewModel.selectedTaskGroupId
-    val use24HourFormat = settings?.use24HourFormat ?: true
+    val use24HourFormat = settings.use24HourFormat
     // Recomputed only when settings change, like the recurring list's logical day.
     val logicalNow = remember(settings) {
         val now = LocalDateTime.now()
-        if (settings?.startDayAtThreeAm == true && now.hour < 3) now.minusDays(1) else now
+        if (settings.startDayAtThreeAm && now.hour < 3) now.minusDays(1) else now
     }
     val reorderMode = remember { mutableStateOf(false) }
     val editableActiveTasks = remember { mutableStateOf(emptyList<Task>()) }

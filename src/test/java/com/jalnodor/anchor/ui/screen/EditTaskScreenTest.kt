@@ -5,8 +5,6 @@ import android.os.Looper
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isRoot
-import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -22,7 +20,7 @@ import com.jalnodor.anchor.data.database.AppDatabase
 import com.jalnodor.anchor.domain.model.Task
 import com.jalnodor.anchor.domain.model.TaskReminder
 import com.jalnodor.anchor.receiver.NotificationReceiver
-import java.util.SimpleTimeZone
+import java.time.ZoneOffset
 import java.util.TimeZone
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -31,10 +29,12 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlarmManager
 
 /** J2, J3, J7: the task editor and the reminder editor, driven from MainActivity. */
 @RunWith(AndroidJUnit4::class)
+@Config(qualifiers = "w411dp-h891dp")
 class EditTaskScreenTest {
     @get:Rule(order = 0)
     val app = AppTestRule()
@@ -52,10 +52,13 @@ class EditTaskScreenTest {
         condition()
     }
 
-    private fun click(description: String) = compose.onNodeWithContentDescription(description).performClick()
+    private fun click(description: String): SemanticsNodeInteraction {
+        waitFor { compose.onAllNodesWithContentDescription(description).fetchSemanticsNodes().isNotEmpty() }
+        return compose.onNodeWithContentDescription(description).performClick()
+    }
 
     /** The editor scrolls on a small screen: bring the control into view before tapping it. */
-    private fun tap(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
+    private fun tap(text: String) = compose.onNodeWithText(text).apply { runCatching { performScrollTo() } }.performClick()
 
     private fun titleField(): SemanticsNodeInteraction = compose.onNode(hasSetTextAction() and hasText("Title"))
 
@@ -75,17 +78,12 @@ class EditTaskScreenTest {
 
     /** + in the Tasks tab, a title and optionally a quick reminder chip, then Save. */
     private fun addTask(title: String, quickChip: String? = null): Task {
-        org.robolectric.shadows.ShadowLog.stream = System.out
         waitFor { shown("Default") }
         click("Add Task")
         titleField().performTextInput(title)
         quickChip?.let { tap(it) }
         click("Save")
-        try { waitFor { task(title) != null && shown(title) } } catch (e: Throwable) {
-            println("DEBUG tasks=" + runBlocking { db.taskDao().getAllTasksSync() })
-            println(compose.onAllNodes(isRoot()).printToString(Int.MAX_VALUE))
-            throw e
-        }
+        waitFor { task(title) != null && shown(title) }
         return task(title)!!
     }
 
@@ -106,7 +104,7 @@ class EditTaskScreenTest {
         val task = addTask("Water plants", quickChip = "15m")
         waitFor { reminders(task).size == 1 }
         val reminder = reminders(task).single()
-        assertTrue(alarmFor(reminder) != null)
+        waitFor { alarmFor(reminder)?.triggerAtMs == reminder.notificationTime }
 
         compose.onNodeWithText("Water plants").performClick()
         click("Delete task")
@@ -123,37 +121,38 @@ class EditTaskScreenTest {
         waitFor { reminders(task).size == 1 }
         val quick = reminders(task).single()
         assertTrue(quick.notificationTime - start in 15 * 60_000L..16 * 60_000L)
-        assertEquals(quick.notificationTime, alarmFor(quick)!!.triggerAtMs)
+        waitFor { alarmFor(quick)?.triggerAtMs == quick.notificationTime }
 
         // Edit: the reminder editor starts two minutes ahead; picking date and time and saving moves the alarm.
         compose.onNodeWithText("Call mom").performClick()
         click("Edit reminder")
-        compose.onNodeWithText("Change Date & Time").performClick()
+        tap("Change Date & Time")
         compose.onNode(hasText("Time: ", substring = true)).performClick()
-        compose.onNodeWithText("OK").performClick()
-        compose.onNodeWithText("OK").performClick()
+        tap("OK")
+        waitFor { shown("Select Date") }
+        tap("OK")
+        waitFor { !shown("Select Date") }
         click("Save")
         waitFor { reminders(task).single().notificationTime < quick.notificationTime }
         val edited = reminders(task).single()
         assertEquals(quick.uuid, edited.uuid)
         assertTrue(edited.notificationTime - start in 60_000L..3 * 60_000L)
-        assertEquals(edited.notificationTime, alarmFor(edited)!!.triggerAtMs)
+        waitFor { alarmFor(edited)?.triggerAtMs == edited.notificationTime }
 
         // Delete it from the task editor: row and alarm go.
-        waitFor { compose.onAllNodesWithContentDescription("Delete reminder").fetchSemanticsNodes().isNotEmpty() }
         click("Delete reminder")
         waitFor { reminders(task).isEmpty() && shown("No reminder set") }
         assertEquals(null, alarmFor(edited))
 
         // Add one by the date and time picker; it is stored and scheduled when the task is saved.
         tap("Add Reminder")
-        compose.onNodeWithText("OK").performClick()
+        tap("OK")
         waitFor { !shown("No reminder set") }
         click("Save")
         waitFor { reminders(task).size == 1 }
         val picked = reminders(task).single()
         assertTrue(picked.notificationTime - start in 60_000L..3 * 60_000L)
-        assertEquals(picked.notificationTime, alarmFor(picked)!!.triggerAtMs)
+        waitFor { alarmFor(picked)?.triggerAtMs == picked.notificationTime }
     }
 
     @Test
@@ -181,7 +180,7 @@ class EditTaskScreenTest {
         // The picked wall-clock time, read in a zone five hours ahead, lies in the past.
         val zone = TimeZone.getDefault()
         try {
-            TimeZone.setDefault(SimpleTimeZone(zone.getOffset(System.currentTimeMillis()) + 5 * 3_600_000, "Ahead"))
+            TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofTotalSeconds(zone.getOffset(System.currentTimeMillis()) / 1000 + 5 * 3600)))
             click("Save")
             waitFor { shown("Reminder for non-recurring tasks cannot be in the past") }
         } finally {

@@ -5,14 +5,14 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isOn
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToString
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
@@ -24,8 +24,10 @@ import com.jalnodor.anchor.data.database.AppDatabase
 import com.jalnodor.anchor.domain.model.Task
 import com.jalnodor.anchor.domain.util.advanceRecurringReminder
 import com.jalnodor.anchor.receiver.NotificationReceiver
+import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneId
+import java.time.format.DateTimeFormatter
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -50,36 +52,38 @@ class RecurringTasksScreenTest {
 
     private fun shown(text: String) = compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
 
-    private fun waitFor(condition: () -> Boolean) = try { compose.waitUntil(10_000) { condition() } } catch (e: Throwable) {
-        println("DEBUG tasks=" + runBlocking { db.taskDao().getAllTasksSync() })
-        println(compose.onRoot().printToString(Int.MAX_VALUE))
-        throw e
-    }
+    /** Idles the main looper on each poll, so coroutines resumed there (after a database call) go on. */
+    private fun waitFor(condition: () -> Boolean) = compose.waitUntil(10_000) { compose.waitForIdle(); condition() }
 
     private fun click(description: String) = compose.onNodeWithContentDescription(description).performClick()
 
     private fun task(title: String): Task? = runBlocking { db.taskDao().getAllTasksSync().find { it.title == title } }
 
-    /** Stores a daily recurring task with its reminder an hour ahead, then opens the Recurring tab. */
+    /** Stores the tasks, then opens the Recurring tab. */
     private fun seed(vararg tasks: Task) {
         runBlocking { tasks.forEach { db.taskDao().insertTask(it) } }
         compose.onNodeWithText("Recurring").performClick()
         waitFor { tasks.all { shown(it.title) } }
     }
 
+    /** A daily recurring task, reminders on, its reminder an hour ahead. */
     private fun recurring(title: String, orderIndex: Int = 0, history: String = "", completedDate: Long? = null) = Task(
         title = title, isRepeating = true, recurrenceFrequency = "Daily", remindersEnabled = true,
         reminderTime = System.currentTimeMillis() + hour, orderIndex = orderIndex, completionHistory = history,
         completedDate = completedDate, isCompleted = completedDate != null,
     )
 
+    /** Ticks the first row and waits until the store and the list show it [done] or open. */
+    private fun tick(done: Boolean) {
+        compose.onAllNodes(isToggleable())[0].performClick()
+        waitFor { task("Stretch")!!.isCompleted == done && compose.onAllNodes(isOn()).fetchSemanticsNodes().size == (if (done) 1 else 0) }
+    }
+
     /** Whether a recurring alarm for [task] is set: a broadcast to NotificationReceiver carrying its id. */
     private fun alarmSet(task: Task) = shadowOf(app.application.getSystemService(AlarmManager::class.java)).scheduledAlarms.any {
         val intent = shadowOf(it.operation).savedIntent
         intent.component?.className == NotificationReceiver::class.java.name && intent.getStringExtra("TASK_ID") == task.uuid
     }
-
-    @org.junit.Before fun debugLog() { org.robolectric.shadows.ShadowLog.stream = System.out }
 
     @Test
     fun addRecurringTaskWithItsPatternAndReminder() {
@@ -89,7 +93,7 @@ class RecurringTasksScreenTest {
         compose.onNode(hasSetTextAction() and hasText("Frequency")).performTextReplacement("Weekly")
         compose.onNode(hasSetTextAction() and hasText("Interval")).performTextReplacement("2")
         compose.onNode(hasSetTextAction() and hasText("Days of week")).performTextInput("MON,THU")
-        compose.onNode(isToggleable() and hasAnySibling(hasText("Fullscreen alert with vibration"))).performClick()
+        compose.onNode(isToggleable() and hasAnySibling(hasText("Fullscreen alert with vibration"))).performScrollTo().performClick()
         click("Save")
 
         waitFor { task("Water plants") != null && shown("Water plants") }
@@ -110,39 +114,35 @@ class RecurringTasksScreenTest {
         // Done on an earlier day: open again.
         waitFor { !task("Read")!!.isCompleted }
 
-        compose.onAllNodes(isToggleable())[0].performClick()
-        waitFor { task("Stretch")!!.isCompleted }
+        tick(done = true)
         val done = task("Stretch")!!
         assertEquals(1, done.completionHistory.split(",").size)
         assertEquals(advanceRecurringReminder(fresh.reminderTime!!, "Daily", 1), done.reminderTime)
 
         // Undo and tick again the same day: no second entry, no second step.
-        compose.onAllNodes(isToggleable())[0].performClick()
-        waitFor { !task("Stretch")!!.isCompleted }
-        compose.onAllNodes(isToggleable())[0].performClick()
-        waitFor { task("Stretch")!!.isCompleted }
+        tick(done = false)
+        tick(done = true)
         assertEquals(done.completionHistory, task("Stretch")!!.completionHistory)
         assertEquals(done.reminderTime, task("Stretch")!!.reminderTime)
     }
 
     @Test
-    fun statsShowCountsAndPauseResumeAndEdit() {
+    fun statsShowCountsAndResumePauseAndEdit() {
         val now = System.currentTimeMillis()
-        val stretch = recurring("Stretch", history = "${now - 40 * day},${now - 10 * day},${now - day}")
+        val stretch = recurring("Stretch", history = "${now - 40 * day},${now - 10 * day},${now - day}").copy(remindersEnabled = false)
         seed(stretch)
         compose.onNodeWithText("Stretch").performClick()
         waitFor { shown("Task Stats") }
         listOf("Total" to "3", "Last 7 days" to "1", "Last 30 days" to "2").forEach { (label, value) ->
             compose.onNode(hasText(value) and hasAnySibling(hasText(label))).assertExists()
         }
-        assertTrue(shown("Recurring reminder active"))
+        val newest = Instant.ofEpochMilli(now - day).atZone(ZoneId.systemDefault()).format(DateTimeFormatter.ofPattern("dd MMM yyyy HH:mm"))
+        assertTrue(shown("Last completion: $newest") && shown(newest) && shown("Recurring reminder paused"))
 
-        compose.onNodeWithText("Pause").performClick()
-        waitFor { shown("Recurring reminder paused") && !task("Stretch")!!.remindersEnabled }
-        waitFor { !alarmSet(stretch) }
         compose.onNodeWithText("Resume").performClick()
-        waitFor { shown("Recurring reminder active") && task("Stretch")!!.remindersEnabled }
-        waitFor { alarmSet(stretch) }
+        waitFor { shown("Recurring reminder active") && task("Stretch")!!.remindersEnabled && alarmSet(stretch) }
+        compose.onNodeWithText("Pause").performClick()
+        waitFor { shown("Recurring reminder paused") && !task("Stretch")!!.remindersEnabled && !alarmSet(stretch) }
 
         click("Edit")
         waitFor { compose.onAllNodes(hasSetTextAction() and hasText("Stretch")).fetchSemanticsNodes().isNotEmpty() }
@@ -152,7 +152,7 @@ class RecurringTasksScreenTest {
     fun reorderedRecurringTasksKeepTheirOrder() {
         seed(recurring("Alpha", orderIndex = 0), recurring("Beta", orderIndex = 1))
         click("Reorder tasks")
-        compose.onAllNodesWithContentDescription("Drag to reorder")[1].performTouchInput {
+        compose.onAllNodesWithContentDescription("Drag to reorder", useUnmergedTree = true)[1].performTouchInput {
             swipe(center, center + Offset(0f, -300f), durationMillis = 600)
         }
         click("Done reordering")

@@ -17,7 +17,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.printToString
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -59,11 +58,8 @@ class SettingsScreenTest {
 
     private fun shown(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 
-    private fun waitFor(condition: () -> Boolean) = try { compose.waitUntil(10_000) { condition() } } catch (e: Throwable) {
-        println("DEBUG settings=" + stored())
-        java.io.File("/tmp/h6-tree-" + System.nanoTime() + ".txt").writeText(compose.onAllNodes(androidx.compose.ui.test.isRoot()).printToString() + "\n" + e.stackTraceToString())
-        throw e
-    }
+    // Idling first lets the main looper run what the view model launched.
+    private fun waitFor(condition: () -> Boolean) = compose.waitUntil(10_000) { compose.waitForIdle(); condition() }
 
     private fun click(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
 
@@ -101,14 +97,14 @@ class SettingsScreenTest {
         minutes.performScrollTo().performTextInput("10")
         click("Add")
         waitFor { stored().quickReminderIntervals == listOf(5, 10, 15, 30, 60) && shown("10m") }
+        compose.onNodeWithContentDescription("Remove 10").performScrollTo().performClick()
+        waitFor { stored().quickReminderIntervals == listOf(5, 15, 30, 60) && !shown("10m") }
         // Letters never reach the field, and a value already listed is not added twice.
         minutes.performTextInput("abc")
         click("Add")
         minutes.performTextInput("15")
         click("Add")
-        waitFor { shown("Minutes") && !shown("15") }
-        compose.onNodeWithContentDescription("Remove 10").performScrollTo().performClick()
-        waitFor { stored().quickReminderIntervals == listOf(5, 15, 30, 60) && !shown("10m") }
+        waitFor { !shown("15") && stored().quickReminderIntervals == listOf(5, 15, 30, 60) }
     }
 
     @Test

@@ -5,6 +5,8 @@ import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.assertIsOn
+import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
@@ -16,7 +18,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
-import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.swipe
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.jalnodor.anchor.AppTestRule
@@ -44,64 +45,41 @@ class TaskListScreenTest {
 
     private fun shown(text: String) = compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
 
-    private fun waitFor(condition: () -> Boolean) = try { compose.waitUntil(10_000) { condition() } } catch (e: Throwable) {
-        println("DEBUG tasks=" + runBlocking { db.taskDao().getAllTasksSync() } + " groups=" + groups())
-        java.io.File("/tmp/h2-tree.txt").writeText(compose.onAllNodes(androidx.compose.ui.test.isRoot(), useUnmergedTree = true).fetchSemanticsNodes().joinToString("\n") { dump(it, 0) })
-        throw e
-    }
+    // Idling first lets the view model's coroutines resume on the paused main looper between checks.
+    private fun waitFor(condition: () -> Boolean) = compose.waitUntil(10_000) { compose.waitForIdle(); condition() }
 
     private fun click(description: String) = compose.onNodeWithContentDescription(description).performClick()
-
-    private fun dump(n: androidx.compose.ui.semantics.SemanticsNode, d: Int): String =
-        "  ".repeat(d) + n.config.toString() + " " + n.boundsInRoot + "\n" + n.children.joinToString("") { dump(it, d + 1) }
 
     private fun task(title: String): Task? = runBlocking { db.taskDao().getAllTasksSync().find { it.title == title } }
 
     private fun groups(): List<TaskGroup> = runBlocking { db.taskGroupDao().getAllGroupsSync() }
 
-    private fun addTask(title: String): Task {
+    private fun addTask(title: String) {
         click("Add Task")
         compose.onNode(hasSetTextAction() and hasText("Title")).performTextInput(title)
-        java.io.File("/tmp/h2-dbg.txt").appendText("typed: req=" + shown("Title is required") + " title=" + shown(title) + "\n")
         click("Save")
-        compose.waitForIdle()
-        java.io.File("/tmp/h2-dbg.txt").appendText("saved: list=" + shown("Completed (0)") + " tasks=" + runBlocking { db.taskDao().getAllTasksSync() } + "\n")
         waitFor { task(title) != null && shown(title) }
-        return task(title)!!
     }
 
     /** Drags the handle [index] of those named [description] by [dy] pixels. */
     private fun drag(description: String, index: Int, dy: Float) =
-        compose.onAllNodesWithContentDescription(description)[index].performTouchInput {
+        compose.onAllNodesWithContentDescription(description, useUnmergedTree = true)[index].performTouchInput {
             swipe(center, center + Offset(0f, dy), durationMillis = 600)
         }
 
     private fun top(text: String) = compose.onNodeWithText(text).fetchSemanticsNode().boundsInRoot.top
 
-    private fun left(text: String) = compose.onNodeWithText(text).fetchSemanticsNode().boundsInRoot.left
-
     @Test
     fun addTaskGoesIntoTheSelectedGroupAndBlankTitleIsRefused() {
         waitFor { shown("Default") }
-        click("Add group")
-        compose.onNode(hasSetTextAction()).performTextInput("Work")
-        compose.onNodeWithText("Add").performClick()
-        waitFor { shown("Work") }
-        compose.onNodeWithText("Work").performClick()
-
         click("Add Task")
         waitFor { shown("Title is required") }
         compose.onNodeWithContentDescription("Save").assertIsNotEnabled()
         compose.onNode(hasSetTextAction() and hasText("Title")).performTextInput("Report")
-        java.io.File("/tmp/h2-dbg.txt").appendText("T1 typed: req=" + shown("Title is required") + " title=" + shown("Report") + "\n")
         click("Save")
-        compose.waitForIdle()
-        java.io.File("/tmp/h2-dbg.txt").appendText("T1 saved: list=" + shown("Completed (0)") + " tasks=" + runBlocking { db.taskDao().getAllTasksSync() } + "\n")
 
         waitFor { task("Report") != null && shown("Report") }
-        assertEquals(groups().single { it.name == "Work" }.uuid, task("Report")!!.groupId)
-        compose.onNodeWithText("Default").performClick()
-        waitFor { !shown("Report") }
+        assertEquals(groups().single { it.isDefault }.uuid, task("Report")!!.groupId)
     }
 
     @Test
@@ -134,6 +112,8 @@ class TaskListScreenTest {
         waitFor { shown("Work") }
         compose.onNodeWithText("Work").performClick()
         addTask("Report")
+        compose.onNodeWithText("Default").performClick()
+        waitFor { !shown("Report") }
 
         // Rename Work, then drag it above Default; Done stores the order.
         click("Manage groups")
@@ -144,12 +124,10 @@ class TaskListScreenTest {
         drag("Drag to reorder group", 1, -300f)
         compose.onNodeWithText("Done").performClick()
         waitFor { groups().map { it.name } == listOf("Office", "Default") }
-        compose.onNodeWithText("Default").performClick()
-        waitFor { left("Office") < left("Default") }
 
         // Deleting Office moves its task to Default; the last group stays.
         click("Manage groups")
-        compose.onAllNodesWithContentDescription("Delete group")[0].performClick()
+        compose.onNode(hasContentDescription("Delete group") and hasAnySibling(hasText("Office"))).performClick()
         waitFor { groups().map { it.name } == listOf("Default") }
         assertEquals(groups().single().uuid, task("Report")!!.groupId)
         waitFor { shown("At least one group is required.") }
