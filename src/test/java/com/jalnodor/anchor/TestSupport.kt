@@ -2,7 +2,10 @@ package com.jalnodor.anchor
 
 import android.Manifest
 import android.app.Application
+import android.os.Looper
 import android.os.PowerManager
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.impl.WorkManagerImpl
 import com.jalnodor.anchor.data.database.AppDatabase
@@ -37,6 +40,10 @@ class AppTestRule(private val grantPermissions: Boolean = true) : TestWatcher() 
     }
 
     override fun finished(description: Description) {
+        // Runs what is still posted to the main looper before Robolectric drops it. Compose applies
+        // state written outside composition through one callback posted there (AndroidUiDispatcher,
+        // static like the rest); dropped, it never runs again and later tests never get idle.
+        shadowOf(Looper.getMainLooper()).idle()
         (getStatic(AppDatabase::class.java, "instance") as AppDatabase?)?.close()
         resetStatic(AppDatabase::class.java, "instance")
     }
@@ -48,3 +55,9 @@ class AppTestRule(private val grantPermissions: Boolean = true) : TestWatcher() 
         owner.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
     }
 }
+
+/** Whether a node shows exactly this text. */
+fun AndroidComposeTestRule<*, *>.shown(text: String) = onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
+
+/** Idling first lets the view model's coroutines resume on the paused main looper between checks. */
+fun AndroidComposeTestRule<*, *>.waitFor(condition: () -> Boolean) = waitUntil(10_000) { waitForIdle(); condition() }

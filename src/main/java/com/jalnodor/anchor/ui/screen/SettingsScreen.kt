@@ -1075,6 +1075,7 @@ private fun BackupSection(
                     TimePickerDialog(
                         initialMinutes = selectedTimeOfDay,
                         title = "Select backup time",
+                        is24Hour = settings?.use24HourFormat ?: true,
                         onDismiss = { showTimePicker = false },
                         onConfirm = { minutes ->
                             selectedTimeOfDay = minutes

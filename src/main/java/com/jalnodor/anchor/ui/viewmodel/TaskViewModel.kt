@@ -880,7 +880,8 @@ class TaskViewModel(
                     // The reminder is saved before it is scheduled, so a scheduling exception
                     // leaves it saved but unscheduled. The catch below logs that case.
                     repository.insertReminder(reminder)
-                    scheduler.scheduleReminder(task, reminder)
+                    // Scheduled with the stored vibration and alarm settings, as every other path is.
+                    scheduleTaskReminders(task)
                 } else {
                     Log.d("TaskViewModel", "Skipping reminder save: Task ${reminder.taskId} not yet persisted in database.")
                 }

@@ -15,6 +15,8 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.jalnodor.anchor.AppTestRule
+import com.jalnodor.anchor.shown
+import com.jalnodor.anchor.waitFor
 import com.jalnodor.anchor.MainActivity
 import com.jalnodor.anchor.data.database.AppDatabase
 import com.jalnodor.anchor.domain.model.Task
@@ -44,16 +46,9 @@ class EditTaskScreenTest {
 
     private val db get() = AppDatabase.getDatabase(app.application)
 
-    private fun shown(text: String) = compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
-
-    /** Also runs the main looper, where the view model's coroutines resume after each Room call. */
-    private fun waitFor(condition: () -> Boolean) = compose.waitUntil(10_000) {
-        shadowOf(Looper.getMainLooper()).idle()
-        condition()
-    }
 
     private fun click(description: String): SemanticsNodeInteraction {
-        waitFor { compose.onAllNodesWithContentDescription(description).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitFor { compose.onAllNodesWithContentDescription(description).fetchSemanticsNodes().isNotEmpty() }
         return compose.onNodeWithContentDescription(description).performClick()
     }
 
@@ -78,12 +73,12 @@ class EditTaskScreenTest {
 
     /** + in the Tasks tab, a title and optionally a quick reminder chip, then Save. */
     private fun addTask(title: String, quickChip: String? = null): Task {
-        waitFor { shown("Default") }
+        compose.waitFor { compose.shown("Default") }
         click("Add Task")
         titleField().performTextInput(title)
         quickChip?.let { tap(it) }
         click("Save")
-        waitFor { task(title) != null && shown(title) }
+        compose.waitFor { task(title) != null && compose.shown(title) }
         return task(title)!!
     }
 
@@ -95,22 +90,22 @@ class EditTaskScreenTest {
         titleField().performTextReplacement("Buy bread")
         click("Save")
 
-        waitFor { shown("Buy bread") && !shown("Buy milk") }
-        waitFor { task("Buy bread")?.uuid == task.uuid }
+        compose.waitFor { compose.shown("Buy bread") && !compose.shown("Buy milk") }
+        compose.waitFor { task("Buy bread")?.uuid == task.uuid }
     }
 
     @Test
     fun deleteTaskFromEditorRemovesItAndItsReminders() {
         val task = addTask("Water plants", quickChip = "15m")
-        waitFor { reminders(task).size == 1 }
+        compose.waitFor { reminders(task).size == 1 }
         val reminder = reminders(task).single()
-        waitFor { alarmFor(reminder)?.triggerAtMs == reminder.notificationTime }
+        compose.waitFor { alarmFor(reminder)?.triggerAtMs == reminder.notificationTime }
 
         compose.onNodeWithText("Water plants").performClick()
         click("Delete task")
 
-        waitFor { task("Water plants") == null && !shown("Water plants") }
-        waitFor { reminders(task).isEmpty() }
+        compose.waitFor { task("Water plants") == null && !compose.shown("Water plants") }
+        compose.waitFor { reminders(task).isEmpty() }
         assertEquals(null, alarmFor(reminder))
     }
 
@@ -118,10 +113,10 @@ class EditTaskScreenTest {
     fun addEditAndDeleteReminders() {
         val start = System.currentTimeMillis()
         val task = addTask("Call mom", quickChip = "15m")
-        waitFor { reminders(task).size == 1 }
+        compose.waitFor { reminders(task).size == 1 }
         val quick = reminders(task).single()
         assertTrue(quick.notificationTime - start in 15 * 60_000L..16 * 60_000L)
-        waitFor { alarmFor(quick)?.triggerAtMs == quick.notificationTime }
+        compose.waitFor { alarmFor(quick)?.triggerAtMs == quick.notificationTime }
 
         // Edit: the reminder editor starts two minutes ahead; picking date and time and saving moves the alarm.
         compose.onNodeWithText("Call mom").performClick()
@@ -129,30 +124,30 @@ class EditTaskScreenTest {
         tap("Change Date & Time")
         compose.onNode(hasText("Time: ", substring = true)).performClick()
         tap("OK")
-        waitFor { shown("Select Date") }
+        compose.waitFor { compose.shown("Select Date") }
         tap("OK")
-        waitFor { !shown("Select Date") }
+        compose.waitFor { !compose.shown("Select Date") }
         click("Save")
-        waitFor { reminders(task).single().notificationTime < quick.notificationTime }
+        compose.waitFor { reminders(task).single().notificationTime < quick.notificationTime }
         val edited = reminders(task).single()
         assertEquals(quick.uuid, edited.uuid)
         assertTrue(edited.notificationTime - start in 60_000L..3 * 60_000L)
-        waitFor { alarmFor(edited)?.triggerAtMs == edited.notificationTime }
+        compose.waitFor { alarmFor(edited)?.triggerAtMs == edited.notificationTime }
 
         // Delete it from the task editor: row and alarm go.
         click("Delete reminder")
-        waitFor { reminders(task).isEmpty() && shown("No reminder set") }
+        compose.waitFor { reminders(task).isEmpty() && compose.shown("No reminder set") }
         assertEquals(null, alarmFor(edited))
 
         // Add one by the date and time picker; it is stored and scheduled when the task is saved.
         tap("Add Reminder")
         tap("OK")
-        waitFor { !shown("No reminder set") }
+        compose.waitFor { !compose.shown("No reminder set") }
         click("Save")
-        waitFor { reminders(task).size == 1 }
+        compose.waitFor { reminders(task).size == 1 }
         val picked = reminders(task).single()
         assertTrue(picked.notificationTime - start in 60_000L..3 * 60_000L)
-        waitFor { alarmFor(picked)?.triggerAtMs == picked.notificationTime }
+        compose.waitFor { alarmFor(picked)?.triggerAtMs == picked.notificationTime }
     }
 
     @Test
@@ -160,10 +155,10 @@ class EditTaskScreenTest {
         val task = addTask("Read book")
         compose.onNodeWithText("Read book").performClick()
         tap("30m")
-        waitFor { !shown("No reminder set") }
+        compose.waitFor { !compose.shown("No reminder set") }
         click("Back")
 
-        waitFor { shown("Read book") }
+        compose.waitFor { compose.shown("Read book") }
         assertTrue(reminders(task).isEmpty())
         assertTrue(alarms().isEmpty())
     }
@@ -171,22 +166,22 @@ class EditTaskScreenTest {
     @Test
     fun pastReminderTimeIsRefusedWithSnackbar() {
         val task = addTask("Pay rent", quickChip = "5m")
-        waitFor { reminders(task).size == 1 }
+        compose.waitFor { reminders(task).size == 1 }
         val stored = reminders(task).single()
         compose.onNodeWithText("Pay rent").performClick()
         click("Edit reminder")
-        waitFor { shown("Edit Reminder") }
+        compose.waitFor { compose.shown("Edit Reminder") }
 
         // The picked wall-clock time, read in a zone five hours ahead, lies in the past.
         val zone = TimeZone.getDefault()
         try {
             TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofTotalSeconds(zone.getOffset(System.currentTimeMillis()) / 1000 + 5 * 3600)))
             click("Save")
-            waitFor { shown("Reminder for non-recurring tasks cannot be in the past") }
+            compose.waitFor { compose.shown("Reminder for non-recurring tasks cannot be in the past") }
         } finally {
             TimeZone.setDefault(zone)
         }
-        assertTrue(shown("Edit Reminder"))
+        assertTrue(compose.shown("Edit Reminder"))
         assertEquals(stored, reminders(task).single())
     }
 }

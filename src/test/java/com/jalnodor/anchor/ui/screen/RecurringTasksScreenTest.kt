@@ -19,6 +19,8 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipe
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.jalnodor.anchor.AppTestRule
+import com.jalnodor.anchor.shown
+import com.jalnodor.anchor.waitFor
 import com.jalnodor.anchor.MainActivity
 import com.jalnodor.anchor.data.database.AppDatabase
 import com.jalnodor.anchor.domain.model.Task
@@ -50,10 +52,6 @@ class RecurringTasksScreenTest {
     private val hour = 3_600_000L
     private val day = 24 * hour
 
-    private fun shown(text: String) = compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
-
-    /** Idles the main looper on each poll, so coroutines resumed there (after a database call) go on. */
-    private fun waitFor(condition: () -> Boolean) = compose.waitUntil(10_000) { compose.waitForIdle(); condition() }
 
     private fun click(description: String) = compose.onNodeWithContentDescription(description).performClick()
 
@@ -63,7 +61,7 @@ class RecurringTasksScreenTest {
     private fun seed(vararg tasks: Task) {
         runBlocking { tasks.forEach { db.taskDao().insertTask(it) } }
         compose.onNodeWithText("Recurring").performClick()
-        waitFor { tasks.all { shown(it.title) } }
+        compose.waitFor { tasks.all { compose.shown(it.title) } }
     }
 
     /** A daily recurring task, reminders on, its reminder an hour ahead. */
@@ -76,7 +74,7 @@ class RecurringTasksScreenTest {
     /** Ticks the first row and waits until the store and the list show it [done] or open. */
     private fun tick(done: Boolean) {
         compose.onAllNodes(isToggleable())[0].performClick()
-        waitFor { task("Stretch")!!.isCompleted == done && compose.onAllNodes(isOn()).fetchSemanticsNodes().size == (if (done) 1 else 0) }
+        compose.waitFor { task("Stretch")!!.isCompleted == done && compose.onAllNodes(isOn()).fetchSemanticsNodes().size == (if (done) 1 else 0) }
     }
 
     /** Whether a recurring alarm for [task] is set: a broadcast to NotificationReceiver carrying its id. */
@@ -96,14 +94,14 @@ class RecurringTasksScreenTest {
         compose.onNode(isToggleable() and hasAnySibling(hasText("Fullscreen alert with vibration"))).performScrollTo().performClick()
         click("Save")
 
-        waitFor { task("Water plants") != null && shown("Water plants") }
+        compose.waitFor { task("Water plants") != null && compose.shown("Water plants") }
         val stored = task("Water plants")!!
         assertTrue(stored.isRepeating && stored.remindersEnabled && stored.isImportantReminder && stored.reminderTime != null)
         assertEquals(listOf("Weekly", "2", "MON,THU"), listOf(stored.recurrenceFrequency, "${stored.recurrenceInterval}", stored.recurrenceDaysOfWeek))
-        waitFor { alarmSet(stored) }
+        compose.waitFor { alarmSet(stored) }
         compose.onNodeWithText("Tasks").performClick()
-        waitFor { shown("Default") }
-        assertTrue(!shown("Water plants"))
+        compose.waitFor { compose.shown("Default") }
+        assertTrue(!compose.shown("Water plants"))
     }
 
     @Test
@@ -112,7 +110,7 @@ class RecurringTasksScreenTest {
         val fresh = recurring("Stretch")
         seed(fresh, recurring("Read", orderIndex = 1, history = "$yesterday", completedDate = yesterday))
         // Done on an earlier day: open again.
-        waitFor { !task("Read")!!.isCompleted }
+        compose.waitFor { !task("Read")!!.isCompleted }
 
         tick(done = true)
         val done = task("Stretch")!!
@@ -132,20 +130,20 @@ class RecurringTasksScreenTest {
         val stretch = recurring("Stretch", history = "${now - 40 * day},${now - 10 * day},${now - day}").copy(remindersEnabled = false)
         seed(stretch)
         compose.onNodeWithText("Stretch").performClick()
-        waitFor { shown("Task Stats") }
+        compose.waitFor { compose.shown("Task Stats") }
         listOf("Total" to "3", "Last 7 days" to "1", "Last 30 days" to "2").forEach { (label, value) ->
             compose.onNode(hasText(value) and hasAnySibling(hasText(label))).assertExists()
         }
         val newest = Instant.ofEpochMilli(now - day).atZone(ZoneId.systemDefault()).format(DateTimeFormatter.ofPattern("dd MMM yyyy HH:mm"))
-        assertTrue(shown("Last completion: $newest") && shown(newest) && shown("Recurring reminder paused"))
+        assertTrue(compose.shown("Last completion: $newest") && compose.shown(newest) && compose.shown("Recurring reminder paused"))
 
         compose.onNodeWithText("Resume").performClick()
-        waitFor { shown("Recurring reminder active") && task("Stretch")!!.remindersEnabled && alarmSet(stretch) }
+        compose.waitFor { compose.shown("Recurring reminder active") && task("Stretch")!!.remindersEnabled && alarmSet(stretch) }
         compose.onNodeWithText("Pause").performClick()
-        waitFor { shown("Recurring reminder paused") && !task("Stretch")!!.remindersEnabled && !alarmSet(stretch) }
+        compose.waitFor { compose.shown("Recurring reminder paused") && !task("Stretch")!!.remindersEnabled && !alarmSet(stretch) }
 
         click("Edit")
-        waitFor { compose.onAllNodes(hasSetTextAction() and hasText("Stretch")).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitFor { compose.onAllNodes(hasSetTextAction() and hasText("Stretch")).fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test
@@ -156,12 +154,12 @@ class RecurringTasksScreenTest {
             swipe(center, center + Offset(0f, -300f), durationMillis = 600)
         }
         click("Done reordering")
-        waitFor { task("Beta")!!.orderIndex < task("Alpha")!!.orderIndex }
+        compose.waitFor { task("Beta")!!.orderIndex < task("Alpha")!!.orderIndex }
 
         compose.onNodeWithText("Tasks").performClick()
-        waitFor { !shown("Alpha") }
+        compose.waitFor { !compose.shown("Alpha") }
         compose.onNodeWithText("Recurring").performClick()
-        waitFor { shown("Alpha") }
+        compose.waitFor { compose.shown("Alpha") }
         val top = { text: String -> compose.onNodeWithText(text).fetchSemanticsNode().boundsInRoot.top }
         assertTrue(top("Beta") < top("Alpha"))
     }

@@ -21,6 +21,8 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.jalnodor.anchor.AppTestRule
+import com.jalnodor.anchor.shown
+import com.jalnodor.anchor.waitFor
 import com.jalnodor.anchor.MainActivity
 import com.jalnodor.anchor.data.database.AppDatabase
 import com.jalnodor.anchor.domain.model.AppSettings
@@ -56,17 +58,13 @@ class SettingsScreenTest {
 
     private fun stored(): AppSettings = runBlocking { db.appSettingsDao().getSettingsSync() } ?: AppSettings()
 
-    private fun shown(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
-
-    // Idling first lets the main looper run what the view model launched.
-    private fun waitFor(condition: () -> Boolean) = compose.waitUntil(10_000) { compose.waitForIdle(); condition() }
 
     private fun click(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
 
     private fun openSettings() {
-        waitFor { shown("Default") }
+        compose.waitFor { compose.shown("Default") }
         compose.onNodeWithText("Settings").performClick()
-        waitFor { shown("App Preferences") }
+        compose.waitFor { compose.shown("App Preferences") }
     }
 
     @Test
@@ -78,15 +76,15 @@ class SettingsScreenTest {
             { it.notificationsPaused }, { it.startDayAtThreeAm }, { !it.use24HourFormat }, { it.openRecurringOnLaunch },
         ).forEachIndexed { index, saved ->
             compose.onAllNodes(isToggleable())[index].performScrollTo().performClick()
-            waitFor { saved(stored()) }
+            compose.waitFor { saved(stored()) }
         }
         click("System")
         compose.onNodeWithText("Dark").performClick()
-        waitFor { stored().themeMode == "dark" && shown("Dark") && !shown("System") }
+        compose.waitFor { stored().themeMode == "dark" && compose.shown("Dark") && !compose.shown("System") }
 
         // The next start opens on the Recurring tab.
         ActivityScenario.launch(MainActivity::class.java).use {
-            waitFor { compose.onAllNodes(isSelected() and hasText("Recurring")).fetchSemanticsNodes().isNotEmpty() }
+            compose.waitFor { compose.onAllNodes(isSelected() and hasText("Recurring")).fetchSemanticsNodes().isNotEmpty() }
         }
     }
 
@@ -96,39 +94,39 @@ class SettingsScreenTest {
         val minutes = compose.onNode(hasSetTextAction() and hasText("Minutes"))
         minutes.performScrollTo().performTextInput("10")
         click("Add")
-        waitFor { stored().quickReminderIntervals == listOf(5, 10, 15, 30, 60) && shown("10m") }
+        compose.waitFor { stored().quickReminderIntervals == listOf(5, 10, 15, 30, 60) && compose.shown("10m") }
         compose.onNodeWithContentDescription("Remove 10").performScrollTo().performClick()
-        waitFor { stored().quickReminderIntervals == listOf(5, 15, 30, 60) && !shown("10m") }
+        compose.waitFor { stored().quickReminderIntervals == listOf(5, 15, 30, 60) && !compose.shown("10m") }
         // Letters never reach the field, and a value already listed is not added twice.
         minutes.performTextInput("abc")
         click("Add")
         minutes.performTextInput("15")
         click("Add")
-        waitFor { !shown("15") && stored().quickReminderIntervals == listOf(5, 15, 30, 60) }
+        compose.waitFor { !compose.shown("15") && stored().quickReminderIntervals == listOf(5, 15, 30, 60) }
     }
 
     @Test
     fun timelineEditorPreviewsAndSavesThePatternThatImportantRemindersUse() {
         openSettings()
         click("Open Timeline Editor")
-        waitFor { shown("Add Block") }
+        compose.waitFor { compose.shown("Add Block") }
         compose.onNode(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress))
             .performSemanticsAction(SemanticsActions.SetProgress) { it(1000f) }
         compose.onNodeWithText("Add Block").performClick()
         compose.onNodeWithText("Test Pattern").performClick()
-        waitFor { shown("Stop Test") }
+        compose.waitFor { compose.shown("Stop Test") }
         assertTrue(shadowOf(app.application.getSystemService(Vibrator::class.java)).isVibrating)
         compose.onNodeWithText("Save and Test").performClick()
-        waitFor { stored().vibrationPattern == "0.000-0.250,0.050-0.150" }
-        waitFor { shown("Current: 250ms on / 750ms off") }
+        compose.waitFor { stored().vibrationPattern == "0.000-0.250,0.050-0.150" }
+        compose.waitFor { compose.shown("Current: 250ms on / 750ms off") }
         assertEquals(1000, stored().importantVibrationIntervalMs)
 
         click("30s")
         compose.onNodeWithText("60s").performClick()
-        waitFor { stored().alarmDuration == 60 }
+        compose.waitFor { stored().alarmDuration == 60 }
         click("10 min")
         compose.onNodeWithText("5 min").performClick()
-        waitFor { stored().importantSnoozeMinutes == 5 }
+        compose.waitFor { stored().importantSnoozeMinutes == 5 }
 
         // The next important reminder is scheduled with the saved pattern and alarm duration.
         val viewModel = ViewModelProvider(compose.activity)[TaskViewModel::class.java]
@@ -136,7 +134,7 @@ class SettingsScreenTest {
         viewModel.saveOrUpdateTask(task, listOf(TaskReminder(taskId = task.uuid, notificationTime = System.currentTimeMillis() + 3_600_000)))
         val alarms = shadowOf(app.application.getSystemService(AlarmManager::class.java))
         val scheduled = { alarms.scheduledAlarms.map { shadowOf(it.operation).savedIntent }.filter { it.getStringExtra("TASK_ID") == task.uuid } }
-        waitFor { scheduled().isNotEmpty() }
+        compose.waitFor { scheduled().isNotEmpty() }
         val fired = scheduled().single()
         assertEquals("0.000-0.250,0.050-0.150", fired.getStringExtra("VIBRATION_PATTERN"))
         assertEquals(1000, fired.getIntExtra("VIBRATION_INTERVAL_MS", 0))
@@ -158,10 +156,10 @@ class SettingsScreenTest {
         }
         openSettings()
         click("View Reminder Queue")
-        waitFor { shown("Dentist") && shown("Walk") }
+        compose.waitFor { compose.shown("Dentist") && compose.shown("Walk") }
         val format = DateTimeFormatter.ofPattern("dd MMM yyyy @ HH:mm")
         val walkNext = Instant.ofEpochMilli(daily.reminderTime!!).atZone(ZoneId.systemDefault()).plusDays(1)
-        assertTrue(shown(walkNext.format(format)))
+        assertTrue(compose.shown(walkNext.format(format)))
         assertEquals(1, compose.onAllNodesWithText("One-time").fetchSemanticsNodes().size)
         val top = { text: String -> compose.onNodeWithText(text).fetchSemanticsNode().boundsInRoot.top }
         assertTrue(top("Walk") < top("Dentist"))
@@ -175,11 +173,11 @@ class SettingsScreenTest {
         assertEquals(2, compose.onAllNodesWithText("Granted").fetchSemanticsNodes().size)
         assertEquals(1, compose.onAllNodesWithText("Missing").fetchSemanticsNodes().size)
         click("Open Permissions Screen")
-        waitFor { shown("Enable Display Over Apps") }
+        compose.waitFor { compose.shown("Enable Display Over Apps") }
         compose.onNodeWithText("Enable Display Over Apps").performClick()
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(app.application).nextStartedActivity?.action)
         compose.onNodeWithText("Skip").performClick()
-        waitFor { !shown("Enable Display Over Apps") }
+        compose.waitFor { !compose.shown("Enable Display Over Apps") }
     }
 
     @Test

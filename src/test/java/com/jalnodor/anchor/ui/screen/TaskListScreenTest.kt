@@ -21,6 +21,8 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipe
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.jalnodor.anchor.AppTestRule
+import com.jalnodor.anchor.shown
+import com.jalnodor.anchor.waitFor
 import com.jalnodor.anchor.MainActivity
 import com.jalnodor.anchor.data.database.AppDatabase
 import com.jalnodor.anchor.domain.model.Task
@@ -43,10 +45,6 @@ class TaskListScreenTest {
 
     private val db get() = AppDatabase.getDatabase(app.application)
 
-    private fun shown(text: String) = compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
-
-    // Idling first lets the view model's coroutines resume on the paused main looper between checks.
-    private fun waitFor(condition: () -> Boolean) = compose.waitUntil(10_000) { compose.waitForIdle(); condition() }
 
     private fun click(description: String) = compose.onNodeWithContentDescription(description).performClick()
 
@@ -58,7 +56,7 @@ class TaskListScreenTest {
         click("Add Task")
         compose.onNode(hasSetTextAction() and hasText("Title")).performTextInput(title)
         click("Save")
-        waitFor { task(title) != null && shown(title) }
+        compose.waitFor { task(title) != null && compose.shown(title) }
     }
 
     /** Drags the handle [index] of those named [description] by [dy] pixels. */
@@ -71,75 +69,75 @@ class TaskListScreenTest {
 
     @Test
     fun addTaskGoesIntoTheSelectedGroupAndBlankTitleIsRefused() {
-        waitFor { shown("Default") }
+        compose.waitFor { compose.shown("Default") }
         click("Add Task")
-        waitFor { shown("Title is required") }
+        compose.waitFor { compose.shown("Title is required") }
         compose.onNodeWithContentDescription("Save").assertIsNotEnabled()
         compose.onNode(hasSetTextAction() and hasText("Title")).performTextInput("Report")
         click("Save")
 
-        waitFor { task("Report") != null && shown("Report") }
+        compose.waitFor { task("Report") != null && compose.shown("Report") }
         assertEquals(groups().single { it.isDefault }.uuid, task("Report")!!.groupId)
     }
 
     @Test
     fun completeTaskMovesItToCompletedAndUndoMovesItBack() {
-        waitFor { shown("Default") }
+        compose.waitFor { compose.shown("Default") }
         addTask("Laundry")
         compose.onNode(isToggleable()).performClick()
-        waitFor { shown("Completed (1)") && !shown("Laundry") }
+        compose.waitFor { compose.shown("Completed (1)") && !compose.shown("Laundry") }
         assertTrue(task("Laundry")!!.isCompleted)
 
         click("Expand")
-        waitFor { shown("Laundry") }
+        compose.waitFor { compose.shown("Laundry") }
         click("Collapse")
-        waitFor { !shown("Laundry") }
+        compose.waitFor { !compose.shown("Laundry") }
         compose.onNodeWithText("Completed (1)").performClick()
-        waitFor { shown("Laundry") }
+        compose.waitFor { compose.shown("Laundry") }
         compose.onNode(isToggleable()).assertIsOn().performClick()
 
-        waitFor { shown("Completed (0)") && shown("Laundry") }
+        compose.waitFor { compose.shown("Completed (0)") && compose.shown("Laundry") }
         compose.onNode(isToggleable()).assertIsOff()
         assertTrue(!task("Laundry")!!.isCompleted)
     }
 
     @Test
     fun groupsAreAddedRenamedReorderedAndDeletedButNotTheLast() {
-        waitFor { shown("Default") }
+        compose.waitFor { compose.shown("Default") }
         click("Add group")
         compose.onNode(hasSetTextAction()).performTextInput("Work")
         compose.onNodeWithText("Add").performClick()
-        waitFor { shown("Work") }
+        compose.waitFor { compose.shown("Work") }
         compose.onNodeWithText("Work").performClick()
         addTask("Report")
         compose.onNodeWithText("Default").performClick()
-        waitFor { !shown("Report") }
+        compose.waitFor { !compose.shown("Report") }
 
         // Rename Work, then drag it above Default; Done stores the order.
         click("Manage groups")
         compose.onAllNodesWithContentDescription("Rename group")[1].performClick()
         compose.onNode(hasSetTextAction()).performTextReplacement("Office")
         click("Save group name")
-        waitFor { groups().any { it.name == "Office" } }
+        compose.waitFor { groups().any { it.name == "Office" } }
         drag("Drag to reorder group", 1, -300f)
         compose.onNodeWithText("Done").performClick()
-        waitFor { groups().map { it.name } == listOf("Office", "Default") }
+        compose.waitFor { groups().map { it.name } == listOf("Office", "Default") }
 
         // Deleting Office moves its task to Default; the last group stays.
         click("Manage groups")
         compose.onNode(hasContentDescription("Delete group") and hasAnySibling(hasText("Office"))).performClick()
-        waitFor { groups().map { it.name } == listOf("Default") }
+        compose.waitFor { groups().map { it.name } == listOf("Default") }
         assertEquals(groups().single().uuid, task("Report")!!.groupId)
-        waitFor { shown("At least one group is required.") }
+        compose.waitFor { compose.shown("At least one group is required.") }
         click("Delete group")
         compose.onNodeWithText("Done").performClick()
-        waitFor { shown("Report") }
+        compose.waitFor { compose.shown("Report") }
         assertEquals(listOf("Default"), groups().map { it.name })
     }
 
     @Test
     fun reorderedTasksKeepTheirOrder() {
-        waitFor { shown("Default") }
+        compose.waitFor { compose.shown("Default") }
         addTask("First")
         addTask("Second")
         assertTrue(top("First") < top("Second"))
@@ -147,13 +145,13 @@ class TaskListScreenTest {
         click("Reorder tasks")
         drag("Drag to reorder", 1, -300f)
         click("Done reordering")
-        waitFor { task("Second")!!.orderIndex < task("First")!!.orderIndex }
+        compose.waitFor { task("Second")!!.orderIndex < task("First")!!.orderIndex }
 
         // Open the tab again: the stored order is shown.
         compose.onNodeWithText("Recurring").performClick()
-        waitFor { !shown("First") }
+        compose.waitFor { !compose.shown("First") }
         compose.onNodeWithText("Tasks").performClick()
-        waitFor { shown("First") }
+        compose.waitFor { compose.shown("First") }
         assertTrue(top("Second") < top("First"))
     }
 }
