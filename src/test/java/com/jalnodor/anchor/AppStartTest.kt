@@ -1,8 +1,9 @@
 package com.jalnodor.anchor
 
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.printToString
@@ -22,15 +23,14 @@ class AppStartTest {
 
     @Test
     fun firstStartShowsPermissionDialogThenTabsAndTaskList() {
-        compose.waitUntil(10_000) { compose.onAllNodesWithText("Skip").fetchSemanticsNodes().isNotEmpty() }
-        compose.waitUntil(10_000) { compose.onAllNodesWithText("Default").fetchSemanticsNodes().isNotEmpty() }
+        compose.waitFor { compose.shown("Skip") }
+        compose.waitFor { compose.shown("Default") }
         val roots = compose.onAllNodes(isRoot())
         roots.fetchSemanticsNodes().indices.forEach { println(roots[it].printToString()) }
 
         compose.onNodeWithText("Skip").performClick()
-        compose.waitUntil(5_000) { compose.onAllNodesWithText("Skip").fetchSemanticsNodes().isEmpty() }
-        listOf("Tasks", "Recurring", "Settings").forEach {
-            compose.onAllNodesWithText(it).fetchSemanticsNodes().isNotEmpty() || error("no $it tab")
-        }
+        compose.waitFor { !compose.shown("Skip") }
+        // The bottom navigation items, not the "Tasks" title in the top bar.
+        listOf("Tasks", "Recurring", "Settings").forEach { compose.onNode(hasText(it) and isSelectable()).assertExists("no $it tab") }
     }
 }

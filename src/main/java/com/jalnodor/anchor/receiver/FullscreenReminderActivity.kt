@@ -126,8 +126,9 @@ class FullscreenReminderActivity : ComponentActivity() {
     }
 
     /**
-     * One cycle of interval ms: the saved timeline's blocks, or without one a single pulse of the
-     * set duration. With double pulse on, each pulse is followed after the gap by a second one.
+     * The timings of one cycle: the saved timeline's blocks over interval ms, or without one a
+     * single pulse of the set duration. With double pulse on, each pulse is followed after the gap
+     * by a second one, which lengthens the cycle.
      */
     private fun vibrationTimings(): LongArray {
         val intervalMs = intent.getIntExtra(EXTRA_VIBRATION_INTERVAL_MS, 250).toLong()

@@ -113,7 +113,7 @@ fun TaskManagementApp(
                         when (viewModel.currentTab) {
                             "tasks" -> {
                                 // A blank one-off task is placed in the currently selected group.
-                                // Nothing is stored until onSaveTask runs.
+                                // Nothing is stored until onUpdateTask runs.
                                 TaskListScreen(
                                     viewModel = viewModel,
                                     onAddTask = {
@@ -200,8 +200,8 @@ fun TaskManagementApp(
                             }
                         }
                         
-                        // Only unsaved reminders go in reminders. Stored ones are read through the
-                        // taskReminders lambda, so the screen gets the latest value each time it
+                        // Only unsaved reminders go in pendingReminders. Stored ones are read through the
+                        // onGetReminders lambda, so the screen gets the latest value each time it
                         // asks.
                         EditTaskScreen(
                             task = displayTask,

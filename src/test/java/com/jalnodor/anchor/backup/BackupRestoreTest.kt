@@ -7,15 +7,16 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.jalnodor.anchor.AppTestRule
 import com.jalnodor.anchor.MainActivity
 import com.jalnodor.anchor.data.database.AppDatabase
 import com.jalnodor.anchor.domain.model.Task
 import com.jalnodor.anchor.domain.model.TaskGroup
-import com.jalnodor.anchor.receiver.waitUntil
+import com.jalnodor.anchor.scrollToAndClick
 import com.jalnodor.anchor.stubs.LocalFolderDocumentsProvider
+import com.jalnodor.anchor.waitFor
+import com.jalnodor.anchor.waitWhileTimePasses
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -32,8 +33,6 @@ class BackupRestoreTest {
     val compose = createAndroidComposeRule<MainActivity>()
 
     private val db get() = AppDatabase.getDatabase(app.application)
-
-    private fun tap(label: String) = compose.onNodeWithText(label).performScrollTo().performClick()
 
     private fun click(label: String) = compose.onNodeWithText(label).performClick()
 
@@ -57,38 +56,38 @@ class BackupRestoreTest {
             db.taskDao().insertTask(Task(title = "Call mom", groupId = group.uuid))
         }
         compose.onNodeWithText("Settings").performClick()
-        tap("Backup Settings")
+        compose.scrollToAndClick("Backup Settings")
 
         // No folder yet: Create Backup asks for one and writes the backup there; then it uses that folder.
-        tap("Create Backup To File")
+        compose.scrollToAndClick("Create Backup To File")
         LocalFolderDocumentsProvider.answerFolderPicker(compose.activity, "Backups")
-        compose.waitUntil(10_000) { shown("Backup saved!") }
+        compose.waitFor { shown("Backup saved!") }
         click("OK")
-        waitUntil { runBlocking { db.appSettingsDao().getSettingsSync()?.backupDirectoryUri } != null }
-        tap("Create Backup To File")
-        compose.waitUntil(10_000) { shown("Backup saved!") }
+        compose.waitFor { runBlocking { db.appSettingsDao().getSettingsSync()?.backupDirectoryUri } != null }
+        compose.scrollToAndClick("Create Backup To File")
+        compose.waitFor { shown("Backup saved!") }
         click("OK")
         assertEquals(2, folder("Backups").size)
 
         // Restoring the newest backup brings back a task deleted after it.
         runBlocking { db.taskDao().deleteTask(milk) }
-        tap("Restore From File")
-        compose.waitUntil(10_000) { compose.onAllNodesWithText("backup_", substring = true).fetchSemanticsNodes().size == 2 }
+        compose.scrollToAndClick("Restore From File")
+        compose.waitFor { compose.onAllNodesWithText("backup_", substring = true).fetchSemanticsNodes().size == 2 }
         compose.onAllNodesWithText("backup_", substring = true).onFirst().performClick()
         waitWhileTimePasses { shown("Backup restored") }
         click("OK")
         assertEquals(listOf("Buy milk", "Call mom"), titles())
 
         // Manage Backups lists both, deletes one and moves the other to another folder.
-        tap("Manage/View Backups")
-        compose.waitUntil(10_000) { deleteButtons() == 2 }
+        compose.scrollToAndClick("Manage/View Backups")
+        compose.waitFor { deleteButtons() == 2 }
         compose.onAllNodesWithContentDescription("Delete backup").onFirst().performClick()
         click("Delete")
-        compose.waitUntil(10_000) { deleteButtons() == 1 }
+        compose.waitFor { deleteButtons() == 1 }
         val kept = folder("Backups").single()
         compose.onNodeWithContentDescription("Move backup").performClick()
         LocalFolderDocumentsProvider.answerFolderPicker(compose.activity, "Other")
-        compose.waitUntil(10_000) { shown("Backup moved") && shown("No backups found") }
+        compose.waitFor { shown("Backup moved") && shown("No backups found") }
         assertEquals(listOf(kept), folder("Other"))
         assertEquals(emptyList<String>(), folder("Backups"))
     }

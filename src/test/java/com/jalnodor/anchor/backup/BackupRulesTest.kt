@@ -7,17 +7,18 @@ import com.jalnodor.anchor.domain.model.AppSettings
 import com.jalnodor.anchor.domain.model.Task
 import com.jalnodor.anchor.domain.model.TaskGroup
 import com.jalnodor.anchor.domain.model.TaskReminder
-import com.jalnodor.anchor.receiver.alarmManager
-import com.jalnodor.anchor.receiver.firedIntent
-import com.jalnodor.anchor.receiver.repository
+import com.jalnodor.anchor.notificationAlarms
+import com.jalnodor.anchor.repository
+import com.jalnodor.anchor.runBackupWorker
 import com.jalnodor.anchor.ui.viewmodel.TaskViewModel
+import com.jalnodor.anchor.waitWhileTimePasses
 import java.time.ZoneOffset
 import java.time.ZonedDateTime
 import java.util.TimeZone
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -97,6 +98,6 @@ class BackupRulesTest {
         assertEquals(true, restored)
         assertEquals(listOf("Water plants"), runBlocking { db.taskDao().getAllTasksSync().map { it.title } })
         assertFalse(runBlocking { db.appSettingsDao().getSettingsSync()!!.notificationsPaused })
-        assertNotNull(alarmManager.scheduledAlarms.firstOrNull { it.firedIntent().getStringExtra("TASK_TITLE") == "Water plants" })
+        assertTrue(notificationAlarms("TASK_TITLE", "Water plants").isNotEmpty())
     }
 }

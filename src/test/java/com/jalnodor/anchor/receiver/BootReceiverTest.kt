@@ -5,8 +5,10 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import com.jalnodor.anchor.AppTestRule
+import com.jalnodor.anchor.alarmManager
 import com.jalnodor.anchor.domain.model.Task
 import com.jalnodor.anchor.domain.model.TaskReminder
+import com.jalnodor.anchor.repository
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Rule

@@ -4,10 +4,14 @@ import android.app.Notification
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.jalnodor.anchor.AppTestRule
 import com.jalnodor.anchor.MainActivity
+import com.jalnodor.anchor.alarmManager
+import com.jalnodor.anchor.firedIntent
+import com.jalnodor.anchor.notificationAlarms
+import com.jalnodor.anchor.scrollToAndClick
+import com.jalnodor.anchor.waitWhileTimePasses
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -23,10 +27,7 @@ class DebugToolsTest {
     @get:Rule(order = 1)
     val compose = createAndroidComposeRule<MainActivity>()
 
-    private fun tap(label: String) = compose.onNodeWithText(label).performScrollTo().performClick()
-
-    private fun alarmFor(title: String) =
-        alarmManager.scheduledAlarms.firstOrNull { it.firedIntent().getStringExtra("TASK_TITLE") == title }
+    private fun alarmFor(title: String) = notificationAlarms("TASK_TITLE", title).firstOrNull()
 
     private fun posted(title: String) =
         notifications.any { it.extras.getCharSequence(Notification.EXTRA_TITLE)?.toString() == title }
@@ -36,25 +37,25 @@ class DebugToolsTest {
     fun debugButtonsGoThroughTheSchedulerAndTheReceiver() {
         compose.onNodeWithText("Settings").performClick()
 
-        tap("Test Normal Notification")
-        waitUntil { alarmFor("Test Normal Reminder") != null }
+        compose.scrollToAndClick("Test Normal Notification")
+        waitWhileTimePasses { alarmFor("Test Normal Reminder") != null }
         alarmManager.fireAlarm(alarmFor("Test Normal Reminder")!!)
-        waitUntil { posted("[TEST NORMAL] Test Normal Reminder") }
+        waitWhileTimePasses { posted("[TEST NORMAL] Test Normal Reminder") }
 
-        tap("Test Important Notification")
-        waitUntil { alarmFor("Test Important Reminder") != null }
+        compose.scrollToAndClick("Test Important Notification")
+        waitWhileTimePasses { alarmFor("Test Important Reminder") != null }
         alarmManager.fireAlarm(alarmFor("Test Important Reminder")!!)
-        waitUntil { shadowOf(app).peekNextStartedActivity()?.component?.className == FullscreenReminderActivity::class.java.name }
+        waitWhileTimePasses { shadowOf(app).peekNextStartedActivity()?.component?.className == FullscreenReminderActivity::class.java.name }
 
-        tap("Test Recurrence")
-        waitUntil { alarmFor("Test Recurring Task") != null }
+        compose.scrollToAndClick("Test Recurrence")
+        waitWhileTimePasses { alarmFor("Test Recurring Task") != null }
         assertTrue(alarmFor("Test Recurring Task")!!.firedIntent().getBooleanExtra("IS_RECURRING", false))
 
-        tap("Force Normal Notification Now")
-        waitUntil { posted("[FORCE LOCAL] Normal Notification") }
+        compose.scrollToAndClick("Force Normal Notification Now")
+        waitWhileTimePasses { posted("[FORCE LOCAL] Normal Notification") }
 
-        tap("Force Normal Via Receiver Now")
-        waitUntil { posted("Force Receiver Now") && posted("[FORCE RX FALLBACK] Force Receiver Now") }
+        compose.scrollToAndClick("Force Normal Via Receiver Now")
+        waitWhileTimePasses { posted("Force Receiver Now") && posted("[FORCE RX FALLBACK] Force Receiver Now") }
         assertEquals(4, notifications.size)
     }
 }

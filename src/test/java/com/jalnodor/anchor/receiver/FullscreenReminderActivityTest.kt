@@ -13,6 +13,10 @@ import androidx.compose.ui.test.swipe
 import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.jalnodor.anchor.AppTestRule
+import com.jalnodor.anchor.alarmManager
+import com.jalnodor.anchor.firedIntent
+import com.jalnodor.anchor.repository
+import com.jalnodor.anchor.waitWhileTimePasses
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
@@ -55,7 +59,7 @@ class FullscreenReminderActivityTest {
 
             compose.onNodeWithContentDescription("Mark Done", useUnmergedTree = true)
                 .performTouchInput { swipe(center, center + Offset(400f, 0f), 300) }
-            waitUntil { runBlocking { repository().getTaskByIdSync(task.uuid)!!.isCompleted } }
+            waitWhileTimePasses { runBlocking { repository().getTaskByIdSync(task.uuid)!!.isCompleted } }
             assertTrue(activity.isFinishing)
         }
     }

@@ -3,8 +3,12 @@ package com.jalnodor.anchor.receiver
 import android.content.Intent
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.jalnodor.anchor.AppTestRule
+import com.jalnodor.anchor.alarmManager
 import com.jalnodor.anchor.domain.model.TaskReminder
+import com.jalnodor.anchor.firedIntent
+import com.jalnodor.anchor.repository
 import com.jalnodor.anchor.scheduler.NotificationScheduler
+import com.jalnodor.anchor.waitWhileTimePasses
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -26,7 +30,7 @@ class NotificationReceiverTest {
         assertEquals(reminder.notificationTime, alarm.triggerAtTime)
 
         alarmManager.fireAlarm(alarm)
-        waitUntil { runBlocking { repository().getRemindersForTaskSync(task.uuid).isEmpty() } }
+        waitWhileTimePasses { runBlocking { repository().getRemindersForTaskSync(task.uuid).isEmpty() } }
 
         val notification = notifications.single()
         assertEquals("task_group_${task.groupId}", notification.channelId)
@@ -42,7 +46,7 @@ class NotificationReceiverTest {
         runBlocking { repository().insertReminder(later) }
         NotificationScheduler(app).scheduleReminder(task, later)
         alarmManager.fireAlarm(alarmManager.scheduledAlarms.minBy { it.triggerAtTime })
-        waitUntil { notifications.isNotEmpty() }
+        waitWhileTimePasses { notifications.isNotEmpty() }
 
         deliver(shadowOf(notifications.single().actions.single().actionIntent).savedIntent)
 
@@ -65,7 +69,7 @@ class NotificationReceiverTest {
             .putExtra(NotificationReceiver.EXTRA_IS_IMPORTANT, true)
 
         alarmManager.fireAlarm(alarm)
-        waitUntil { notifications.isNotEmpty() }
+        waitWhileTimePasses { notifications.isNotEmpty() }
         val before = System.currentTimeMillis()
         deliver(action(NotificationReceiver.ACTION_SNOOZE))
         assertEquals(before + 15 * 60_000.0, alarmManager.scheduledAlarms.single().triggerAtTime.toDouble(), 5_000.0)

@@ -1,48 +1,25 @@
 package com.jalnodor.anchor.receiver
 
-import android.app.AlarmManager
 import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
-import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
-import com.jalnodor.anchor.data.database.AppDatabase
-import com.jalnodor.anchor.data.repository.TaskRepository
 import com.jalnodor.anchor.domain.model.Task
 import com.jalnodor.anchor.domain.model.TaskGroup
 import com.jalnodor.anchor.domain.model.TaskReminder
+import com.jalnodor.anchor.repository
 import com.jalnodor.anchor.scheduler.NotificationScheduler
+import com.jalnodor.anchor.waitWhileTimePasses
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAlarmManager
 
 internal val app: Application get() = ApplicationProvider.getApplicationContext()
 
-internal fun repository(): TaskRepository {
-    val db = AppDatabase.getDatabase(app)
-    return TaskRepository(
-        db.taskGroupDao(), db.taskDao(), db.taskCategoryDao(), db.taskReminderDao(),
-        db.notificationSettingsDao(), db.appSettingsDao(), app
-    )
-}
-
-internal val alarmManager get() = shadowOf(app.getSystemService(AlarmManager::class.java))
-
 internal val notifications: List<Notification>
     get() = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
-
-/** Runs the main looper until [condition] holds; the receivers do their work on Dispatchers.IO. */
-internal fun waitUntil(condition: () -> Boolean) {
-    repeat(1000) {
-        if (condition()) return
-        shadowOf(Looper.getMainLooper()).idle()
-        Thread.sleep(10)
-    }
-    error("condition not met")
-}
 
 /** Sends [intent] as an ordered broadcast and returns once every receiver, async part included, is done. */
 internal fun deliver(intent: Intent) {
@@ -50,11 +27,8 @@ internal fun deliver(intent: Intent) {
     app.sendOrderedBroadcast(intent, null, object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) { done = true }
     }, null, 0, null, null)
-    waitUntil { done }
+    waitWhileTimePasses { done }
 }
-
-/** The intent an alarm fires: what AlarmManager broadcasts when it is due. */
-internal fun ShadowAlarmManager.ScheduledAlarm.firedIntent(): Intent = shadowOf(operation).savedIntent
 
 /** A task in its own group with a one-off reminder a minute ahead, scheduled as the editor does. */
 internal fun taskWithReminder(

@@ -3,7 +3,10 @@ package com.jalnodor.anchor.receiver
 import android.content.Intent
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.jalnodor.anchor.AppTestRule
+import com.jalnodor.anchor.alarmManager
 import com.jalnodor.anchor.domain.model.Task
+import com.jalnodor.anchor.firedIntent
+import com.jalnodor.anchor.repository
 import com.jalnodor.anchor.scheduler.NotificationScheduler
 import java.util.Calendar
 import kotlinx.coroutines.runBlocking

@@ -30,6 +30,7 @@ import com.jalnodor.anchor.scheduler.NotificationScheduler
 import com.jalnodor.anchor.worker.BackupWorker
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
@@ -93,9 +94,11 @@ class TaskViewModel(
         }
         // Keep the auto backup schedule in sync from settings
         viewModelScope.launch {
-            // Runs for the whole ViewModel lifetime, so settings stays subscribed here even when
-            // no screen collects it.
-            settings.collect { s ->
+            // Each settings emission re-applies the auto-backup schedule, so the schedule follows the
+            // latest settings value.
+            // Only stored settings count: the placeholder `settings` starts with would cancel the
+            // work on every start.
+            repository.getAppSettings().filterNotNull().collect { s ->
                 reconcileAutoBackupSchedule(s)
             }
 
@@ -614,6 +617,10 @@ class TaskViewModel(
         }
     }
 
+    /**
+     * Existing tasks are updated in place and keep their orderIndex and groupId. Only new tasks
+     * are given an order and a group.
+     */
     fun saveOrUpdateTask(task: Task, newReminders: List<TaskReminder>) {
         viewModelScope.launch {
             val existingTask = repository.getTaskByIdSync(task.uuid)
@@ -807,6 +814,7 @@ class TaskViewModel(
         }
     }
 
+    // Inserted groups are always non-default, whatever flag the caller passed.
     fun addGroup(group: TaskGroup) { viewModelScope.launch { repository.insertGroup(group.copy(isDefault = false)) } }
     fun updateGroup(group: TaskGroup) { viewModelScope.launch { repository.updateGroup(group) } }
 
@@ -880,8 +888,18 @@ class TaskViewModel(
                     // The reminder is saved before it is scheduled, so a scheduling exception
                     // leaves it saved but unscheduled. The catch below logs that case.
                     repository.insertReminder(reminder)
-                    // Scheduled with the stored vibration and alarm settings, as every other path is.
-                    scheduleTaskReminders(task)
+                    // Scheduled with the stored vibration and alarm settings, as scheduleTaskReminders does.
+                    val appSettings = repository.getAppSettingsSync()
+                    scheduler.scheduleReminder(
+                        task,
+                        reminder,
+                        appSettings.importantVibrationIntervalMs,
+                        appSettings.importantVibrationDurationMs,
+                        appSettings.importantDoublePulseEnabled,
+                        appSettings.importantDoublePulseGapMs,
+                        appSettings.vibrationPattern,
+                        appSettings.alarmDuration
+                    )
                 } else {
                     Log.d("TaskViewModel", "Skipping reminder save: Task ${reminder.taskId} not yet persisted in database.")
                 }
@@ -938,6 +956,7 @@ class TaskViewModel(
             // Duplicate ids are collapsed, so each task receives at most one index.
             val sanitizedIds = orderedTaskIds.distinct()
             val allTasks = repository.getAllTasksSync()
+            // A task's list position becomes its orderIndex, so order is dense from 0.
             val ordersToUpdate = sanitizedIds
                 .filter { id -> allTasks.any { task -> !task.isRepeating && task.uuid == id } }
                 .mapIndexed { index, id -> id to index }

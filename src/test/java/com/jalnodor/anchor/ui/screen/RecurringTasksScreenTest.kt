@@ -1,42 +1,39 @@
 package com.jalnodor.anchor.ui.screen
 
-import android.app.AlarmManager
-import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isOn
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithContentDescription
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.compose.ui.test.performTouchInput
-import androidx.compose.ui.test.swipe
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.jalnodor.anchor.AppTestRule
-import com.jalnodor.anchor.shown
-import com.jalnodor.anchor.waitFor
 import com.jalnodor.anchor.MainActivity
+import com.jalnodor.anchor.clickByDescription
 import com.jalnodor.anchor.data.database.AppDatabase
 import com.jalnodor.anchor.domain.model.Task
-import com.jalnodor.anchor.domain.util.advanceRecurringReminder
-import com.jalnodor.anchor.receiver.NotificationReceiver
+import com.jalnodor.anchor.dragHandle
+import com.jalnodor.anchor.notificationAlarms
+import com.jalnodor.anchor.shown
+import com.jalnodor.anchor.task
+import com.jalnodor.anchor.topOf
+import com.jalnodor.anchor.waitFor
 import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
+import java.util.Calendar
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Shadows.shadowOf
 
 /** J8, J9, J10, J11: the Recurring tab and the stats screen, driven from MainActivity. */
 @RunWith(AndroidJUnit4::class)
@@ -51,11 +48,6 @@ class RecurringTasksScreenTest {
 
     private val hour = 3_600_000L
     private val day = 24 * hour
-
-
-    private fun click(description: String) = compose.onNodeWithContentDescription(description).performClick()
-
-    private fun task(title: String): Task? = runBlocking { db.taskDao().getAllTasksSync().find { it.title == title } }
 
     /** Stores the tasks, then opens the Recurring tab. */
     private fun seed(vararg tasks: Task) {
@@ -78,21 +70,18 @@ class RecurringTasksScreenTest {
     }
 
     /** Whether a recurring alarm for [task] is set: a broadcast to NotificationReceiver carrying its id. */
-    private fun alarmSet(task: Task) = shadowOf(app.application.getSystemService(AlarmManager::class.java)).scheduledAlarms.any {
-        val intent = shadowOf(it.operation).savedIntent
-        intent.component?.className == NotificationReceiver::class.java.name && intent.getStringExtra("TASK_ID") == task.uuid
-    }
+    private fun alarmSet(task: Task) = notificationAlarms("TASK_ID", task.uuid).isNotEmpty()
 
     @Test
     fun addRecurringTaskWithItsPatternAndReminder() {
         compose.onNodeWithText("Recurring").performClick()
-        click("Add Task")
+        compose.clickByDescription("Add Task")
         compose.onNode(hasSetTextAction() and hasText("Title")).performTextInput("Water plants")
         compose.onNode(hasSetTextAction() and hasText("Frequency")).performTextReplacement("Weekly")
         compose.onNode(hasSetTextAction() and hasText("Interval")).performTextReplacement("2")
         compose.onNode(hasSetTextAction() and hasText("Days of week")).performTextInput("MON,THU")
         compose.onNode(isToggleable() and hasAnySibling(hasText("Fullscreen alert with vibration"))).performScrollTo().performClick()
-        click("Save")
+        compose.clickByDescription("Save")
 
         compose.waitFor { task("Water plants") != null && compose.shown("Water plants") }
         val stored = task("Water plants")!!
@@ -115,7 +104,8 @@ class RecurringTasksScreenTest {
         tick(done = true)
         val done = task("Stretch")!!
         assertEquals(1, done.completionHistory.split(",").size)
-        assertEquals(advanceRecurringReminder(fresh.reminderTime!!, "Daily", 1), done.reminderTime)
+        val tomorrow = Calendar.getInstance().apply { timeInMillis = fresh.reminderTime!!; add(Calendar.DAY_OF_MONTH, 1) }
+        assertEquals(tomorrow.timeInMillis, done.reminderTime)
 
         // Undo and tick again the same day: no second entry, no second step.
         tick(done = false)
@@ -142,25 +132,22 @@ class RecurringTasksScreenTest {
         compose.onNodeWithText("Pause").performClick()
         compose.waitFor { compose.shown("Recurring reminder paused") && !task("Stretch")!!.remindersEnabled && !alarmSet(stretch) }
 
-        click("Edit")
+        compose.clickByDescription("Edit")
         compose.waitFor { compose.onAllNodes(hasSetTextAction() and hasText("Stretch")).fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test
     fun reorderedRecurringTasksKeepTheirOrder() {
         seed(recurring("Alpha", orderIndex = 0), recurring("Beta", orderIndex = 1))
-        click("Reorder tasks")
-        compose.onAllNodesWithContentDescription("Drag to reorder", useUnmergedTree = true)[1].performTouchInput {
-            swipe(center, center + Offset(0f, -300f), durationMillis = 600)
-        }
-        click("Done reordering")
+        compose.clickByDescription("Reorder tasks")
+        compose.dragHandle("Drag to reorder", 1, -300f)
+        compose.clickByDescription("Done reordering")
         compose.waitFor { task("Beta")!!.orderIndex < task("Alpha")!!.orderIndex }
 
         compose.onNodeWithText("Tasks").performClick()
         compose.waitFor { !compose.shown("Alpha") }
         compose.onNodeWithText("Recurring").performClick()
         compose.waitFor { compose.shown("Alpha") }
-        val top = { text: String -> compose.onNodeWithText(text).fetchSemanticsNode().boundsInRoot.top }
-        assertTrue(top("Beta") < top("Alpha"))
+        assertTrue(compose.topOf("Beta") < compose.topOf("Alpha"))
     }
 }

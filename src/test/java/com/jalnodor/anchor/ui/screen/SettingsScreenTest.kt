@@ -1,6 +1,5 @@
 package com.jalnodor.anchor.ui.screen
 
-import android.app.AlarmManager
 import android.os.Vibrator
 import android.provider.Settings
 import androidx.compose.ui.semantics.SemanticsActions
@@ -21,14 +20,18 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.jalnodor.anchor.AppTestRule
-import com.jalnodor.anchor.shown
-import com.jalnodor.anchor.waitFor
 import com.jalnodor.anchor.MainActivity
 import com.jalnodor.anchor.data.database.AppDatabase
 import com.jalnodor.anchor.domain.model.AppSettings
 import com.jalnodor.anchor.domain.model.Task
 import com.jalnodor.anchor.domain.model.TaskReminder
+import com.jalnodor.anchor.firedIntent
+import com.jalnodor.anchor.notificationAlarms
+import com.jalnodor.anchor.scrollToAndClick
+import com.jalnodor.anchor.shown
+import com.jalnodor.anchor.topOf
 import com.jalnodor.anchor.ui.viewmodel.TaskViewModel
+import com.jalnodor.anchor.waitFor
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -58,9 +61,6 @@ class SettingsScreenTest {
 
     private fun stored(): AppSettings = runBlocking { db.appSettingsDao().getSettingsSync() } ?: AppSettings()
 
-
-    private fun click(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
-
     private fun openSettings() {
         compose.waitFor { compose.shown("Default") }
         compose.onNodeWithText("Settings").performClick()
@@ -78,7 +78,7 @@ class SettingsScreenTest {
             compose.onAllNodes(isToggleable())[index].performScrollTo().performClick()
             compose.waitFor { saved(stored()) }
         }
-        click("System")
+        compose.scrollToAndClick("System")
         compose.onNodeWithText("Dark").performClick()
         compose.waitFor { stored().themeMode == "dark" && compose.shown("Dark") && !compose.shown("System") }
 
@@ -93,22 +93,22 @@ class SettingsScreenTest {
         openSettings()
         val minutes = compose.onNode(hasSetTextAction() and hasText("Minutes"))
         minutes.performScrollTo().performTextInput("10")
-        click("Add")
+        compose.scrollToAndClick("Add")
         compose.waitFor { stored().quickReminderIntervals == listOf(5, 10, 15, 30, 60) && compose.shown("10m") }
         compose.onNodeWithContentDescription("Remove 10").performScrollTo().performClick()
         compose.waitFor { stored().quickReminderIntervals == listOf(5, 15, 30, 60) && !compose.shown("10m") }
         // Letters never reach the field, and a value already listed is not added twice.
         minutes.performTextInput("abc")
-        click("Add")
+        compose.scrollToAndClick("Add")
         minutes.performTextInput("15")
-        click("Add")
+        compose.scrollToAndClick("Add")
         compose.waitFor { !compose.shown("15") && stored().quickReminderIntervals == listOf(5, 15, 30, 60) }
     }
 
     @Test
     fun timelineEditorPreviewsAndSavesThePatternThatImportantRemindersUse() {
         openSettings()
-        click("Open Timeline Editor")
+        compose.scrollToAndClick("Open Timeline Editor")
         compose.waitFor { compose.shown("Add Block") }
         compose.onNode(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress))
             .performSemanticsAction(SemanticsActions.SetProgress) { it(1000f) }
@@ -121,10 +121,10 @@ class SettingsScreenTest {
         compose.waitFor { compose.shown("Current: 250ms on / 750ms off") }
         assertEquals(1000, stored().importantVibrationIntervalMs)
 
-        click("30s")
+        compose.scrollToAndClick("30s")
         compose.onNodeWithText("60s").performClick()
         compose.waitFor { stored().alarmDuration == 60 }
-        click("10 min")
+        compose.scrollToAndClick("10 min")
         compose.onNodeWithText("5 min").performClick()
         compose.waitFor { stored().importantSnoozeMinutes == 5 }
 
@@ -132,8 +132,7 @@ class SettingsScreenTest {
         val viewModel = ViewModelProvider(compose.activity)[TaskViewModel::class.java]
         val task = Task(title = "Pill", isImportantReminder = true)
         viewModel.saveOrUpdateTask(task, listOf(TaskReminder(taskId = task.uuid, notificationTime = System.currentTimeMillis() + 3_600_000)))
-        val alarms = shadowOf(app.application.getSystemService(AlarmManager::class.java))
-        val scheduled = { alarms.scheduledAlarms.map { shadowOf(it.operation).savedIntent }.filter { it.getStringExtra("TASK_ID") == task.uuid } }
+        val scheduled = { notificationAlarms("TASK_ID", task.uuid).map { it.firedIntent() } }
         compose.waitFor { scheduled().isNotEmpty() }
         val fired = scheduled().single()
         assertEquals("0.000-0.250,0.050-0.150", fired.getStringExtra("VIBRATION_PATTERN"))
@@ -155,14 +154,13 @@ class SettingsScreenTest {
             db.taskReminderDao().insertReminder(TaskReminder(taskId = oneOff.uuid, notificationTime = now - 3_600_000L))
         }
         openSettings()
-        click("View Reminder Queue")
+        compose.scrollToAndClick("View Reminder Queue")
         compose.waitFor { compose.shown("Dentist") && compose.shown("Walk") }
         val format = DateTimeFormatter.ofPattern("dd MMM yyyy @ HH:mm")
         val walkNext = Instant.ofEpochMilli(daily.reminderTime!!).atZone(ZoneId.systemDefault()).plusDays(1)
         assertTrue(compose.shown(walkNext.format(format)))
         assertEquals(1, compose.onAllNodesWithText("One-time").fetchSemanticsNodes().size)
-        val top = { text: String -> compose.onNodeWithText(text).fetchSemanticsNode().boundsInRoot.top }
-        assertTrue(top("Walk") < top("Dentist"))
+        assertTrue(compose.topOf("Walk") < compose.topOf("Dentist"))
     }
 
     @Test
@@ -172,7 +170,7 @@ class SettingsScreenTest {
         compose.onNodeWithText("Draw Over Other Apps").performScrollTo()
         assertEquals(2, compose.onAllNodesWithText("Granted").fetchSemanticsNodes().size)
         assertEquals(1, compose.onAllNodesWithText("Missing").fetchSemanticsNodes().size)
-        click("Open Permissions Screen")
+        compose.scrollToAndClick("Open Permissions Screen")
         compose.waitFor { compose.shown("Enable Display Over Apps") }
         compose.onNodeWithText("Enable Display Over Apps").performClick()
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(app.application).nextStartedActivity?.action)

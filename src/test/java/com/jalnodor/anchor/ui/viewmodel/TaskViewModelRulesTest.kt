@@ -10,6 +10,7 @@ import com.jalnodor.anchor.data.database.AppDatabase
 import com.jalnodor.anchor.data.repository.TaskRepository
 import com.jalnodor.anchor.domain.model.Task
 import com.jalnodor.anchor.domain.model.TaskGroup
+import com.jalnodor.anchor.repository
 import java.util.concurrent.Executor
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExperimentalCoroutinesApi
@@ -46,10 +47,7 @@ class TaskViewModelRulesTest {
         val direct = Executor { it.run() }
         db = Room.inMemoryDatabaseBuilder(app.application, AppDatabase::class.java)
             .allowMainThreadQueries().setQueryExecutor(direct).setTransactionExecutor(direct).build()
-        repository = TaskRepository(
-            db.taskGroupDao(), db.taskDao(), db.taskCategoryDao(), db.taskReminderDao(),
-            db.notificationSettingsDao(), db.appSettingsDao(), app.application
-        )
+        repository = repository(db)
         val factory = object : ViewModelProvider.Factory {
             @Suppress("UNCHECKED_CAST")
             override fun <T : ViewModel> create(modelClass: Class<T>): T = TaskViewModel(repository) as T
