@@ -82,9 +82,17 @@ class SettingsScreenTest {
         compose.onNodeWithText("Dark").performClick()
         compose.waitFor { stored().themeMode == "dark" && compose.shown("Dark") && !compose.shown("System") }
 
-        // The next start opens on the Recurring tab.
+        // The next start opens on the Recurring tab, whose times now use the 12h clock.
+        val reminderAt = System.currentTimeMillis() + 3_600_000L
+        runBlocking {
+            db.taskDao().insertTask(
+                Task(title = "Water plants", isRepeating = true, recurrenceFrequency = "daily", remindersEnabled = true, reminderTime = reminderAt)
+            )
+        }
+        val twelveHourTime = DateTimeFormatter.ofPattern("h:mm a").format(Instant.ofEpochMilli(reminderAt).atZone(ZoneId.systemDefault()))
         ActivityScenario.launch(MainActivity::class.java).use {
             compose.waitFor { compose.onAllNodes(isSelected() and hasText("Recurring")).fetchSemanticsNodes().isNotEmpty() }
+            compose.waitFor { compose.onAllNodesWithText(twelveHourTime, substring = true).fetchSemanticsNodes().isNotEmpty() }
         }
     }
 
