@@ -306,7 +306,19 @@ fun FullscreenReminderScreen(
                         modifier = Modifier.height(56.dp),
                         shape = RoundedCornerShape(28.dp),
                         color = Color(0xFFFFC107).copy(alpha = 0.25f),
-                    ) {}
+                    ) {
+                        Box(
+                            modifier = Modifier.padding(horizontal = 32.dp),
+                            contentAlignment = Alignment.Center,
+                        ) {
+                            Text(
+                                text = "Snooze",
+                                color = Color(0xFFFFC107),
+                                fontSize = 16.sp,
+                                fontWeight = FontWeight.Medium,
+                            )
+                        }
+                    }
                     Spacer(modifier = Modifier.height(4.dp))
                     Text(
                         text = "10 min",

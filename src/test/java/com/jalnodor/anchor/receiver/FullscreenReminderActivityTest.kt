@@ -8,6 +8,7 @@ import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipe
 import androidx.test.core.app.ActivityScenario
@@ -15,6 +16,7 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.jalnodor.anchor.AppTestRule
 import com.jalnodor.anchor.alarmManager
 import com.jalnodor.anchor.firedIntent
+import com.jalnodor.anchor.notificationAlarms
 import com.jalnodor.anchor.repository
 import com.jalnodor.anchor.waitWhileTimePasses
 import java.time.Duration
@@ -38,7 +40,7 @@ class FullscreenReminderActivityTest {
 
     /** J14 */
     @Test
-    fun importantReminderOpensFullScreenThatVibratesAndDoneCompletesTheTask() {
+    fun importantReminderOpensFullScreenThatVibratesSnoozesAndDoneCompletesTheTask() {
         val (task, _) = taskWithReminder("Take medicine", isImportant = true, vibrationPattern = "0.000-0.500")
         deliver(alarmManager.scheduledAlarms.single().firedIntent())
         val started = shadowOf(app).nextStartedActivity
@@ -57,6 +59,19 @@ class FullscreenReminderActivityTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30))
             assertFalse(vibrator.isVibrating)
 
+            // Snooze on the screen sets the reminder again, the stored snooze minutes ahead.
+            val before = System.currentTimeMillis()
+            compose.onNodeWithText("Snooze").assertIsDisplayed().performClick()
+            waitWhileTimePasses { runBlocking { repository().getRemindersForTaskSync(task.uuid) }.isNotEmpty() }
+            val snoozed = runBlocking { repository().getRemindersForTaskSync(task.uuid) }.single()
+            assertEquals(before + 10 * 60_000.0, snoozed.notificationTime.toDouble(), 5_000.0)
+            assertEquals(1, notificationAlarms("REMINDER_ID", snoozed.uuid).size)
+            assertTrue(activity.isFinishing)
+        }
+
+        ActivityScenario.launch<FullscreenReminderActivity>(started).use { scenario ->
+            lateinit var activity: FullscreenReminderActivity
+            scenario.onActivity { activity = it }
             compose.onNodeWithContentDescription("Mark Done", useUnmergedTree = true)
                 .performTouchInput { swipe(center, center + Offset(400f, 0f), 300) }
             waitWhileTimePasses { runBlocking { repository().getTaskByIdSync(task.uuid)!!.isCompleted } }

@@ -140,8 +140,8 @@ fun EditTaskScreenContent(
             else task.remindersEnabled
         )
     }
-    // Falls back to the time the screen opened. Save writes this value into reminderTime even if
-    // the time picker was never used, including for non-repeating tasks.
+    // Falls back to the time the screen opened. Save writes this value into reminderTime for
+    // repeating tasks only; a non-repeating task keeps its stored reminderTime.
     var recurringReminderTime by remember { mutableStateOf(task.reminderTime ?: System.currentTimeMillis()) }
     var isImportantReminder by remember { mutableStateOf(task.isImportantReminder) }
     // A blank title disables Save, the quick chips and Add Reminder, and shows the error text.
@@ -175,7 +175,7 @@ fun EditTaskScreenContent(
                                     recurrenceFrequency = frequency,
                                     recurrenceInterval = interval.toIntOrNull() ?: task.recurrenceInterval,
                                     recurrenceDaysOfWeek = selectedDays.joinToString(","),
-                                    reminderTime = recurringReminderTime,
+                                    reminderTime = if (task.isRepeating) recurringReminderTime else task.reminderTime,
                                     remindersEnabled = remindersEnabled,
                                     isImportantReminder = isImportantReminder
                                 ),

@@ -20,6 +20,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.jalnodor.anchor.AppTestRule
+import com.jalnodor.anchor.clickByDescription
 import com.jalnodor.anchor.MainActivity
 import com.jalnodor.anchor.data.database.AppDatabase
 import com.jalnodor.anchor.domain.model.AppSettings
@@ -29,6 +30,7 @@ import com.jalnodor.anchor.firedIntent
 import com.jalnodor.anchor.notificationAlarms
 import com.jalnodor.anchor.scrollToAndClick
 import com.jalnodor.anchor.shown
+import com.jalnodor.anchor.task
 import com.jalnodor.anchor.topOf
 import com.jalnodor.anchor.ui.viewmodel.TaskViewModel
 import com.jalnodor.anchor.waitFor
@@ -151,15 +153,19 @@ class SettingsScreenTest {
 
     @Test
     fun reminderQueueListsUpcomingRemindersAndNextRecurringTimesInOrder() {
+        // A one-off reminder made in the editor, as a user does: + , a title, the 1h chip, Save.
+        compose.waitFor { compose.shown("Default") }
+        compose.clickByDescription("Add Task")
+        compose.onNode(hasSetTextAction() and hasText("Title")).performTextInput("Dentist")
+        compose.scrollToAndClick("1h")
+        compose.clickByDescription("Save")
+        compose.waitFor { task("Dentist") != null && compose.shown("Dentist") }
         val now = System.currentTimeMillis()
-        val oneOff = Task(title = "Dentist")
-        // A daily task last due 23 hours ago comes next in one hour, before the dentist in two.
-        val daily = Task(title = "Walk", isRepeating = true, recurrenceFrequency = "daily", remindersEnabled = true, reminderTime = now - 23 * 3_600_000L)
+        // A daily task last due 23.5 hours ago comes next in half an hour, before the dentist in one.
+        val daily = Task(title = "Walk", isRepeating = true, recurrenceFrequency = "daily", remindersEnabled = true, reminderTime = now - 47 * 1_800_000L)
         runBlocking {
-            db.taskDao().insertTask(oneOff)
             db.taskDao().insertTask(daily)
-            db.taskReminderDao().insertReminder(TaskReminder(taskId = oneOff.uuid, notificationTime = now + 2 * 3_600_000L))
-            db.taskReminderDao().insertReminder(TaskReminder(taskId = oneOff.uuid, notificationTime = now - 3_600_000L))
+            db.taskReminderDao().insertReminder(TaskReminder(taskId = task("Dentist")!!.uuid, notificationTime = now - 3_600_000L))
         }
         openSettings()
         compose.scrollToAndClick("View Reminder Queue")
@@ -167,7 +173,9 @@ class SettingsScreenTest {
         val format = DateTimeFormatter.ofPattern("dd MMM yyyy @ HH:mm")
         val walkNext = Instant.ofEpochMilli(daily.reminderTime!!).atZone(ZoneId.systemDefault()).plusDays(1)
         assertTrue(compose.shown(walkNext.format(format)))
+        // Only the reminder ahead is listed, and it lies ahead of its task's times: not Late.
         assertEquals(1, compose.onAllNodesWithText("One-time").fetchSemanticsNodes().size)
+        assertTrue(compose.onAllNodesWithText("Late", substring = true).fetchSemanticsNodes().isEmpty())
         assertTrue(compose.topOf("Walk") < compose.topOf("Dentist"))
     }
 
