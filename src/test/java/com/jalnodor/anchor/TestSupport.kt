@@ -9,6 +9,7 @@ import android.os.Looper
 import android.os.PowerManager
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -16,6 +17,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipe
 import androidx.test.core.app.ApplicationProvider
@@ -99,6 +101,17 @@ fun AndroidComposeTestRule<*, *>.clickByDescription(description: String): Semant
 /** Screens scroll on a small display: brings the text into view before tapping it (dialogs don't scroll). */
 fun AndroidComposeTestRule<*, *>.scrollToAndClick(text: String) =
     onNodeWithText(text).apply { runCatching { performScrollTo() } }.performClick()
+
+/** + in the Tasks tab, a title and optionally a quick reminder chip, then Save: the stored task. */
+fun AndroidComposeTestRule<*, *>.addTask(title: String, quickChip: String? = null): Task {
+    waitFor { shown("Default") }
+    clickByDescription("Add Task")
+    onNode(hasSetTextAction() and hasText("Title")).performTextInput(title)
+    quickChip?.let { scrollToAndClick(it) }
+    clickByDescription("Save")
+    waitFor { task(title) != null && shown(title) }
+    return task(title)!!
+}
 
 /** The top edge of the node showing [text]. */
 fun AndroidComposeTestRule<*, *>.topOf(text: String) = onNodeWithText(text).fetchSemanticsNode().boundsInRoot.top

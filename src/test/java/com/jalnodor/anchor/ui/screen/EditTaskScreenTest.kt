@@ -6,11 +6,11 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.jalnodor.anchor.AppTestRule
 import com.jalnodor.anchor.MainActivity
+import com.jalnodor.anchor.addTask
 import com.jalnodor.anchor.alarmManager
 import com.jalnodor.anchor.clickByDescription
 import com.jalnodor.anchor.data.database.AppDatabase
@@ -50,20 +50,9 @@ class EditTaskScreenTest {
     /** The alarm set for [reminder]: a broadcast to NotificationReceiver carrying its id. */
     private fun alarmFor(reminder: TaskReminder) = notificationAlarms("REMINDER_ID", reminder.uuid).singleOrNull()
 
-    /** + in the Tasks tab, a title and optionally a quick reminder chip, then Save. */
-    private fun addTask(title: String, quickChip: String? = null): Task {
-        compose.waitFor { compose.shown("Default") }
-        compose.clickByDescription("Add Task")
-        titleField().performTextInput(title)
-        quickChip?.let { compose.scrollToAndClick(it) }
-        compose.clickByDescription("Save")
-        compose.waitFor { task(title) != null && compose.shown(title) }
-        return task(title)!!
-    }
-
     @Test
     fun editTaskChangesItsTitle() {
-        val task = addTask("Buy milk")
+        val task = compose.addTask("Buy milk")
 
         compose.onNodeWithText("Buy milk").performClick()
         titleField().performTextReplacement("Buy bread")
@@ -75,7 +64,7 @@ class EditTaskScreenTest {
 
     @Test
     fun deleteTaskFromEditorRemovesItAndItsReminders() {
-        val task = addTask("Water plants", quickChip = "15m")
+        val task = compose.addTask("Water plants", quickChip = "15m")
         compose.waitFor { reminders(task).size == 1 }
         val reminder = reminders(task).single()
         compose.waitFor { alarmFor(reminder)?.triggerAtMs == reminder.notificationTime }
@@ -91,7 +80,7 @@ class EditTaskScreenTest {
     @Test
     fun addEditAndDeleteReminders() {
         val start = System.currentTimeMillis()
-        val task = addTask("Call mom", quickChip = "15m")
+        val task = compose.addTask("Call mom", quickChip = "15m")
         compose.waitFor { reminders(task).size == 1 }
         val quick = reminders(task).single()
         assertTrue(quick.notificationTime - start in 15 * 60_000L..16 * 60_000L)
@@ -131,7 +120,7 @@ class EditTaskScreenTest {
 
     @Test
     fun quickReminderStaysPendingUntilTheTaskIsSaved() {
-        val task = addTask("Read book")
+        val task = compose.addTask("Read book")
         compose.onNodeWithText("Read book").performClick()
         compose.scrollToAndClick("30m")
         compose.waitFor { !compose.shown("No reminder set") }
@@ -144,7 +133,7 @@ class EditTaskScreenTest {
 
     @Test
     fun pastReminderTimeIsRefusedWithSnackbar() {
-        val task = addTask("Pay rent", quickChip = "5m")
+        val task = compose.addTask("Pay rent", quickChip = "5m")
         compose.waitFor { reminders(task).size == 1 }
         val stored = reminders(task).single()
         compose.onNodeWithText("Pay rent").performClick()

@@ -20,7 +20,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.jalnodor.anchor.AppTestRule
-import com.jalnodor.anchor.clickByDescription
+import com.jalnodor.anchor.addTask
 import com.jalnodor.anchor.MainActivity
 import com.jalnodor.anchor.data.database.AppDatabase
 import com.jalnodor.anchor.domain.model.AppSettings
@@ -30,7 +30,6 @@ import com.jalnodor.anchor.firedIntent
 import com.jalnodor.anchor.notificationAlarms
 import com.jalnodor.anchor.scrollToAndClick
 import com.jalnodor.anchor.shown
-import com.jalnodor.anchor.task
 import com.jalnodor.anchor.topOf
 import com.jalnodor.anchor.ui.viewmodel.TaskViewModel
 import com.jalnodor.anchor.waitFor
@@ -154,18 +153,13 @@ class SettingsScreenTest {
     @Test
     fun reminderQueueListsUpcomingRemindersAndNextRecurringTimesInOrder() {
         // A one-off reminder made in the editor, as a user does: + , a title, the 1h chip, Save.
-        compose.waitFor { compose.shown("Default") }
-        compose.clickByDescription("Add Task")
-        compose.onNode(hasSetTextAction() and hasText("Title")).performTextInput("Dentist")
-        compose.scrollToAndClick("1h")
-        compose.clickByDescription("Save")
-        compose.waitFor { task("Dentist") != null && compose.shown("Dentist") }
+        val dentist = compose.addTask("Dentist", quickChip = "1h")
         val now = System.currentTimeMillis()
         // A daily task last due 23.5 hours ago comes next in half an hour, before the dentist in one.
         val daily = Task(title = "Walk", isRepeating = true, recurrenceFrequency = "daily", remindersEnabled = true, reminderTime = now - 47 * 1_800_000L)
         runBlocking {
             db.taskDao().insertTask(daily)
-            db.taskReminderDao().insertReminder(TaskReminder(taskId = task("Dentist")!!.uuid, notificationTime = now - 3_600_000L))
+            db.taskReminderDao().insertReminder(TaskReminder(taskId = dentist.uuid, notificationTime = now - 3_600_000L))
         }
         openSettings()
         compose.scrollToAndClick("View Reminder Queue")

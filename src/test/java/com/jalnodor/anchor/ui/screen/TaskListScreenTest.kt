@@ -18,6 +18,7 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.jalnodor.anchor.AppTestRule
 import com.jalnodor.anchor.MainActivity
+import com.jalnodor.anchor.addTask
 import com.jalnodor.anchor.clickByDescription
 import com.jalnodor.anchor.data.database.AppDatabase
 import com.jalnodor.anchor.domain.model.TaskGroup
@@ -46,13 +47,6 @@ class TaskListScreenTest {
 
     private fun groups(): List<TaskGroup> = runBlocking { db.taskGroupDao().getAllGroupsSync() }
 
-    private fun addTask(title: String) {
-        compose.clickByDescription("Add Task")
-        compose.onNode(hasSetTextAction() and hasText("Title")).performTextInput(title)
-        compose.clickByDescription("Save")
-        compose.waitFor { task(title) != null && compose.shown(title) }
-    }
-
     @Test
     fun addTaskGoesIntoTheSelectedGroupAndBlankTitleIsRefused() {
         compose.waitFor { compose.shown("Default") }
@@ -69,7 +63,7 @@ class TaskListScreenTest {
     @Test
     fun completeTaskMovesItToCompletedAndUndoMovesItBack() {
         compose.waitFor { compose.shown("Default") }
-        addTask("Laundry")
+        compose.addTask("Laundry")
         compose.onNode(isToggleable()).performClick()
         compose.waitFor { compose.shown("Completed (1)") && !compose.shown("Laundry") }
         assertTrue(task("Laundry")!!.isCompleted)
@@ -95,7 +89,7 @@ class TaskListScreenTest {
         compose.onNodeWithText("Add").performClick()
         compose.waitFor { compose.shown("Work") }
         compose.onNodeWithText("Work").performClick()
-        addTask("Report")
+        compose.addTask("Report")
         compose.onNodeWithText("Default").performClick()
         compose.waitFor { !compose.shown("Report") }
 
@@ -124,8 +118,8 @@ class TaskListScreenTest {
     @Test
     fun reorderedTasksKeepTheirOrder() {
         compose.waitFor { compose.shown("Default") }
-        addTask("First")
-        addTask("Second")
+        compose.addTask("First")
+        compose.addTask("Second")
         assertTrue(compose.topOf("First") < compose.topOf("Second"))
 
         compose.clickByDescription("Reorder tasks")
