@@ -197,12 +197,11 @@ class BackupManager(private val context: Context) {
                 val name = file.name
                 if (name != null && name.startsWith(BACKUP_FILENAME_PREFIX) && name.endsWith(BACKUP_FILENAME_SUFFIX)) {
                     // Strips the name down to its date part, for example
-                    // "backup_yyyy-MM-dd_HHmmss.json" becomes the yyyy-MM-dd_HHmmss text, with "_"
-                    // turned into "T" before parsing.
+                    // "backup_yyyy-MM-dd_HHmmss.json" becomes the yyyy-MM-dd_HHmmss text that
+                    // DATE_FORMAT parses.
                     val timestamp = name
                         .removePrefix(BACKUP_FILENAME_PREFIX)
                         .removeSuffix(BACKUP_FILENAME_SUFFIX)
-                        .replace("_", "T")
                         
                     val date = try {
                         LocalDateTime.parse(timestamp, DATE_FORMAT)
@@ -225,7 +224,6 @@ class BackupManager(private val context: Context) {
                 if (file.name.startsWith(BACKUP_FILENAME_PREFIX) && file.name.endsWith(BACKUP_FILENAME_SUFFIX)) {
                     val timestamp = file.nameWithoutExtension
                         .removePrefix(BACKUP_FILENAME_PREFIX)
-                        .replace("_", "T")
                     
                     val date = try {
                         LocalDateTime.parse(timestamp, DATE_FORMAT)

@@ -297,7 +297,8 @@ class NotificationReceiver : BroadcastReceiver() {
             )
 
             // Important reminders try the fullscreen activity first. The standard notification is
-            // posted when that launch fails or the reminder isn't important.
+            // posted when that launch fails or the reminder isn't important, and from Android 10
+            // beside it, since there a start from the background is blocked without an error.
             val launched = if (isImportant) {
                 Log.d(TAG, "Attempting to launch fullscreen alarm for important reminder")
                 launchFullscreenAlarm(
@@ -307,7 +308,7 @@ class NotificationReceiver : BroadcastReceiver() {
                     isRecurring, recurrenceFrequency, recurrenceInterval, reminderId
                 )
             } else false
-            if (!launched) {
+            if (!launched || android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
                 Log.d(TAG, "Showing standard notification (important=$isImportant, recurring=$isRecurring)")
                 showNotification(
                     context,

@@ -10,8 +10,12 @@ import com.jalnodor.anchor.domain.model.TaskReminder
 import com.jalnodor.anchor.notificationAlarms
 import com.jalnodor.anchor.repository
 import com.jalnodor.anchor.runBackupWorker
+import com.jalnodor.anchor.stubs.LocalFolderDocumentsProvider
 import com.jalnodor.anchor.ui.viewmodel.TaskViewModel
 import com.jalnodor.anchor.waitWhileTimePasses
+import java.io.File
+import java.time.LocalDateTime
+import java.time.ZoneId
 import java.time.ZoneOffset
 import java.time.ZonedDateTime
 import java.util.TimeZone
@@ -99,5 +103,19 @@ class BackupRulesTest {
         assertEquals(listOf("Water plants"), runBlocking { db.taskDao().getAllTasksSync().map { it.title } })
         assertFalse(runBlocking { db.appSettingsDao().getSettingsSync()!!.notificationsPaused })
         assertTrue(notificationAlarms("TASK_TITLE", "Water plants").isNotEmpty())
+    }
+
+    /** Backups in the picked folder and in internal storage are dated by their names, newest first. */
+    @Test
+    fun listedBackupsAreDatedByTheirNames() {
+        val uri = LocalFolderDocumentsProvider.treeUri(app.application, "Backups")
+        File(LocalFolderDocumentsProvider.baseDir(app.application), "Backups/backup_2026-01-02_030405.json").writeText("{}")
+        File(app.application.filesDir, "task_backups").apply { mkdirs() }.resolve("backup_2026-03-04_050607.json").writeText("{}")
+        runBlocking { db.appSettingsDao().saveSettings(AppSettings(backupDirectoryUri = uri.toString())) }
+
+        val listed = runBlocking { BackupManager(app.application).getBackupFiles() }
+
+        val expected = listOf(LocalDateTime.of(2026, 3, 4, 5, 6, 7), LocalDateTime.of(2026, 1, 2, 3, 4, 5))
+        assertEquals(expected.map { it.atZone(ZoneId.systemDefault()).toInstant().toEpochMilli() }, listed.map { it.timestamp })
     }
 }

@@ -45,7 +45,8 @@ class FullscreenReminderActivityTest {
         deliver(alarmManager.scheduledAlarms.single().firedIntent())
         val started = shadowOf(app).nextStartedActivity
         assertEquals(FullscreenReminderActivity::class.java.name, started.component!!.className)
-        assertTrue(notifications.isEmpty())
+        // From Android 10 a start from the background can be blocked without an error: the notification is posted too.
+        assertEquals(NotificationReceiver.CHANNEL_ID_IMPORTANT, notifications.single().channelId)
 
         ActivityScenario.launch<FullscreenReminderActivity>(started).use { scenario ->
             lateinit var activity: FullscreenReminderActivity
@@ -67,6 +68,7 @@ class FullscreenReminderActivityTest {
             assertEquals(before + 10 * 60_000.0, snoozed.notificationTime.toDouble(), 5_000.0)
             assertEquals(1, notificationAlarms("REMINDER_ID", snoozed.uuid).size)
             assertTrue(activity.isFinishing)
+            assertTrue(notifications.isEmpty())
         }
 
         ActivityScenario.launch<FullscreenReminderActivity>(started).use { scenario ->

@@ -11,14 +11,14 @@ import kotlinx.coroutines.flow.Flow
 interface AppSettingsDao {
 
     /**
-     * Settings live in a single row with id 1; the Flow emits again whenever that row changes.
+     * Settings live in a single row with id 1; the Flow emits again whenever that row changes, and
+     * null until the row has been saved.
      */
     @Query("SELECT * FROM app_settings WHERE id = 1")
-    fun getSettings(): Flow<AppSettings>
+    fun getSettings(): Flow<AppSettings?>
 
     /**
-     * Null when the row has not been saved yet, unlike the Flow variant which declares it
-     * non-null.
+     * Null when the row has not been saved yet, as in the Flow variant.
      */
     @Query("SELECT * FROM app_settings WHERE id = 1")
     suspend fun getSettingsSync(): AppSettings?

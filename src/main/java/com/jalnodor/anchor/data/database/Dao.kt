@@ -15,10 +15,7 @@ fun <T> LiveData<T>.asFlow(): Flow<T> = callbackFlow {
         trySend(value)
     }
 
-    // Send initial value
-    value?.let { trySend(it) }
-
-    // Observe changes
+    // Observe changes; a value the LiveData already holds is sent once, on attaching
     observeForever(observer)
 
     // Clean up

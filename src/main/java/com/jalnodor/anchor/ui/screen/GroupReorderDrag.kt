@@ -23,6 +23,7 @@ internal suspend fun PointerInputScope.detectGroupReorderDrag(
 
     detectDragGestures(
         onDragEnd = ResetDragStateAction(accumulatedY, lastMoveAt),
+        onDragCancel = ResetDragStateAction(accumulatedY, lastMoveAt),
         onDrag = ReorderGroupDrag(accumulatedY, rowThresholdPx, lastMoveAt, moveCooldownMs, editableGroupsDelegate, group),
     )
 }

@@ -3,7 +3,7 @@ package com.jalnodor.anchor.ui.screen
 import kotlin.jvm.internal.Ref
 
 /**
- * Clears the shared drag counters when a group drag ends.
+ * Clears the shared drag counters when a group drag ends or is cancelled.
  */
 internal class ResetDragStateAction(
     private val accumulatedY: Ref.FloatRef,

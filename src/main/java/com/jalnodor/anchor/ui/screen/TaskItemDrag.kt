@@ -16,10 +16,15 @@ internal suspend fun PointerInputScope.detectTaskDrag(
     var accumulatedY = 0f
     var lastMoveAt = 0L
 
-    // Both counters reset when the drag ends, so a new drag never inherits leftover distance or a
-    // cooldown.
+    // Both counters reset when the drag ends or is cancelled, so a new drag never inherits
+    // leftover distance or a cooldown.
     detectDragGestures(
         onDragEnd = {
+            accumulatedY = 0f
+            lastMoveAt = 0L
+            onDragEnd()
+        },
+        onDragCancel = {
             accumulatedY = 0f
             lastMoveAt = 0L
             onDragEnd()

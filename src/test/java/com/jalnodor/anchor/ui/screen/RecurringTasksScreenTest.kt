@@ -132,6 +132,11 @@ class RecurringTasksScreenTest {
         compose.onNodeWithText("Pause").performClick()
         compose.waitFor { compose.shown("Recurring reminder paused") && !task("Stretch")!!.remindersEnabled && !alarmSet(stretch) }
 
+        // Back in the top bar leads to the list; the task opens its stats again.
+        compose.clickByDescription("Back")
+        compose.waitFor { compose.shown("Recurring tasks") && !compose.shown("Task Stats") }
+        compose.onNodeWithText("Stretch").performClick()
+        compose.waitFor { compose.shown("Task Stats") }
         compose.clickByDescription("Edit")
         compose.waitFor { compose.onAllNodes(hasSetTextAction() and hasText("Stretch")).fetchSemanticsNodes().isNotEmpty() }
     }

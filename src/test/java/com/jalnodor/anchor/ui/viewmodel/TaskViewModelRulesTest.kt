@@ -1,5 +1,6 @@
 package com.jalnodor.anchor.ui.viewmodel
 
+import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStore
@@ -7,6 +8,7 @@ import androidx.room.Room
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.jalnodor.anchor.AppTestRule
 import com.jalnodor.anchor.data.database.AppDatabase
+import com.jalnodor.anchor.data.database.asFlow
 import com.jalnodor.anchor.data.repository.TaskRepository
 import com.jalnodor.anchor.domain.model.Task
 import com.jalnodor.anchor.domain.model.TaskGroup
@@ -14,6 +16,9 @@ import com.jalnodor.anchor.repository
 import java.util.concurrent.Executor
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.flow.onEach
+import kotlinx.coroutines.flow.take
+import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.UnconfinedTestDispatcher
 import kotlinx.coroutines.test.resetMain
@@ -154,5 +159,13 @@ class TaskViewModelRulesTest {
 
         assertEquals(setOf("last", "archived"), groups().map { it.uuid }.toSet())
         assertEquals("last", task("t").groupId)
+    }
+
+    /** The lists reach the view model through LiveData.asFlow: a value the LiveData already holds comes once. */
+    @Test
+    fun liveDataFlowSendsAHeldValueOnce() {
+        val live = MutableLiveData("Home")
+        val seen = runBlocking { live.asFlow().onEach { if (it == "Home") live.value = "Work" }.take(2).toList() }
+        assertEquals(listOf("Home", "Work"), seen)
     }
 }
