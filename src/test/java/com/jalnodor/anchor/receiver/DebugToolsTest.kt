@@ -45,7 +45,10 @@ class DebugToolsTest {
         compose.scrollToAndClick("Test Important Notification")
         waitWhileTimePasses { alarmFor("Test Important Reminder") != null }
         alarmManager.fireAlarm(alarmFor("Test Important Reminder")!!)
-        waitWhileTimePasses { shadowOf(app).peekNextStartedActivity()?.component?.className == FullscreenReminderActivity::class.java.name }
+        waitWhileTimePasses {
+            shadowOf(app).peekNextStartedActivity()?.component?.className == FullscreenReminderActivity::class.java.name &&
+                posted("Important Reminder")
+        }
 
         compose.scrollToAndClick("Test Recurrence")
         waitWhileTimePasses { alarmFor("Test Recurring Task") != null }
@@ -56,6 +59,6 @@ class DebugToolsTest {
 
         compose.scrollToAndClick("Force Normal Via Receiver Now")
         waitWhileTimePasses { posted("Force Receiver Now") && posted("[FORCE RX FALLBACK] Force Receiver Now") }
-        assertEquals(4, notifications.size)
+        assertEquals(5, notifications.size)
     }
 }
