@@ -18,17 +18,14 @@ internal suspend fun PointerInputScope.detectTaskDrag(
 
     // Both counters reset when the drag ends or is cancelled, so a new drag never inherits
     // leftover distance or a cooldown.
+    val endDrag = {
+        accumulatedY = 0f
+        lastMoveAt = 0L
+        onDragEnd()
+    }
     detectDragGestures(
-        onDragEnd = {
-            accumulatedY = 0f
-            lastMoveAt = 0L
-            onDragEnd()
-        },
-        onDragCancel = {
-            accumulatedY = 0f
-            lastMoveAt = 0L
-            onDragEnd()
-        },
+        onDragEnd = endDrag,
+        onDragCancel = endDrag,
         onDrag = { change, dragAmount ->
             change.consume()
             accumulatedY += dragAmount.y
