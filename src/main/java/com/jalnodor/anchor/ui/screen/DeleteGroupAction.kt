@@ -13,18 +13,18 @@ internal class DeleteGroupAction(
     private val selectedGroupId: String?,
     private val onSelectGroup: (String?) -> Unit,
     private val defaultGroup: TaskGroup?,
-    private val editableGroupsDelegate: MutableState<List<TaskGroup>>
+    private val editableGroups: MutableState<List<TaskGroup>>
 ) : () -> Unit {
     /**
      * The size check runs on the local list, so repeated taps can never empty it.
      */
     override fun invoke() {
         // The last remaining group cannot be deleted
-        if (getEditableGroups(editableGroupsDelegate).size > 1) {
+        if (getEditableGroups(editableGroups).size > 1) {
             onDeleteGroup(group)
             setEditableGroups(
-                editableGroupsDelegate,
-                getEditableGroups(editableGroupsDelegate).filterNot { it.uuid == group.uuid },
+                editableGroups,
+                getEditableGroups(editableGroups).filterNot { it.uuid == group.uuid },
             )
             if (selectedGroupId == group.uuid) {
                 // A null default group passes null to onSelectGroup.

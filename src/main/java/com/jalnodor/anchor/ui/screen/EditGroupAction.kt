@@ -8,11 +8,11 @@ import com.jalnodor.anchor.domain.model.TaskGroup
  */
 internal class EditGroupAction(
     private val group: TaskGroup,
-    private val editingGroupIdDelegate: MutableState<String?>,
-    private val editingGroupNameDelegate: MutableState<String>
+    private val editingGroupId: MutableState<String?>,
+    private val editingGroupName: MutableState<String>
 ) : () -> Unit {
     override fun invoke() {
-        setEditingGroupId(editingGroupIdDelegate, group.uuid)
-        setEditingGroupName(editingGroupNameDelegate, group.name)
+        setEditingGroupId(editingGroupId, group.uuid)
+        setEditingGroupName(editingGroupName, group.name)
     }
 }

@@ -6,9 +6,9 @@ import androidx.compose.runtime.MutableState
  * Writes each edit of the name field into the editing name state.
  */
 internal class EditingGroupNameChange(
-    private val editingGroupNameDelegate: MutableState<String>
+    private val editingGroupName: MutableState<String>
 ) : Function1<String, Unit> {
     override fun invoke(value: String) {
-        setEditingGroupName(editingGroupNameDelegate, value)
+        setEditingGroupName(editingGroupName, value)
     }
 }

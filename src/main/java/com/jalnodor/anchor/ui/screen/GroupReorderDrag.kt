@@ -11,7 +11,7 @@ import kotlin.jvm.internal.Ref
  * and 180 ms cooldown as task rows.
  */
 internal suspend fun PointerInputScope.detectGroupReorderDrag(
-    editableGroupsDelegate: MutableState<List<TaskGroup>>,
+    editableGroups: MutableState<List<TaskGroup>>,
     group: TaskGroup,
 ) {
     val rowThresholdPx = 120f
@@ -24,6 +24,6 @@ internal suspend fun PointerInputScope.detectGroupReorderDrag(
     detectDragGestures(
         onDragEnd = ResetDragStateAction(accumulatedY, lastMoveAt),
         onDragCancel = ResetDragStateAction(accumulatedY, lastMoveAt),
-        onDrag = ReorderGroupDrag(accumulatedY, rowThresholdPx, lastMoveAt, moveCooldownMs, editableGroupsDelegate, group),
+        onDrag = ReorderGroupDrag(accumulatedY, rowThresholdPx, lastMoveAt, moveCooldownMs, editableGroups, group),
     )
 }

@@ -17,9 +17,9 @@ internal class RenameGroupConfirm(
     override fun invoke() {
             onRenameGroup(group, editingGroupName.value.trim())
             // Apply the new name to the local copy of the groups as well.
-            writeEditableGroups(
+            setEditableGroups(
                 editableGroups,
-                readEditableGroups(editableGroups).map {
+                getEditableGroups(editableGroups).map {
                     // Matches by uuid so only the renamed group changes and the list order is
                     // kept.
                     if (it.uuid == group.uuid) {
@@ -30,7 +30,7 @@ internal class RenameGroupConfirm(
                 }
             )
             // Cleared last so the edit row closes only after both updates use the entered name.
-            writeEditingGroupId(editingGroupId, null)
-            writeEditingGroupName(editingGroupName, "")
+            setEditingGroupId(editingGroupId, null)
+            setEditingGroupName(editingGroupName, "")
         }
 }

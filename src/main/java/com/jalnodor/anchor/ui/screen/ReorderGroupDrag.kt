@@ -14,7 +14,7 @@ internal class ReorderGroupDrag(
     private val rowThresholdPx: Float,
     private val lastMoveAt: Ref.LongRef,
     private val moveCooldownMs: Long,
-    private val editableGroupsDelegate: MutableState<List<TaskGroup>>,
+    private val editableGroups: MutableState<List<TaskGroup>>,
     private val group: TaskGroup
 ) : Function2<PointerInputChange, Offset, Unit> {
     override fun invoke(change: PointerInputChange, offset: Offset) {
@@ -29,19 +29,19 @@ internal class ReorderGroupDrag(
         if (direction != 0 && now - lastMoveAt.element >= moveCooldownMs) {
             // Looks up the current position on each step, since earlier steps in the same drag
             // have already moved the group.
-            val currentIndex = getEditableGroups(editableGroupsDelegate).indexOfFirst { it.uuid == group.uuid }
+            val currentIndex = getEditableGroups(editableGroups).indexOfFirst { it.uuid == group.uuid }
             // A group missing from the list, for example one just deleted, is not moved, but its
             // accumulated distance is still cleared.
             if (currentIndex != -1) {
                 // Move the group one row up or down, staying within the list bounds
                 val targetIndex = (currentIndex + direction)
-                    .coerceIn(0, getEditableGroups(editableGroupsDelegate).lastIndex)
+                    .coerceIn(0, getEditableGroups(editableGroups).lastIndex)
                 // At the top or bottom edge the clamp returns the same index, so nothing changes
                 // and the cooldown is not restarted.
                 if (targetIndex != currentIndex) {
                     setEditableGroups(
-                        editableGroupsDelegate,
-                        getEditableGroups(editableGroupsDelegate)
+                        editableGroups,
+                        getEditableGroups(editableGroups)
                             .toMutableList()
                             .apply {
                                 // Removing first and then inserting gives the right spot in both

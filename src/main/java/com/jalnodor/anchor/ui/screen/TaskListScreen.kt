@@ -123,7 +123,6 @@ fun TaskListScreen(
             )
         )
     }
-    val onEditTask: (Task) -> Unit = onTaskClick
     val onSaveOrder: (List<String>) -> Unit = { orderedTaskIds ->
         viewModel.saveNonRecurringTaskOrder(orderedTaskIds)
     }
@@ -193,7 +192,7 @@ fun TaskListScreen(
                     logicalNow = logicalNow,
                     use24HourFormat = use24HourFormat,
                     onToggleTask = onToggleTask,
-                    onEditTask = onEditTask,
+                    onEditTask = onTaskClick,
                     editableActiveTasks = editableActiveTasks,
                     onSaveOrder = { ordered -> onSaveOrder(ordered.map { it.uuid }) },
                     reorderMode = reorderMode,
@@ -206,7 +205,7 @@ fun TaskListScreen(
                     items(
                         count = completedTasks.size,
                         key = { index -> "completed_${completedTasks[index].uuid}" },
-                        contentType = TaskListItemsContentType(ItemKeyDefault, completedTasks),
+                        contentType = TaskListItemsContentType(NullContentType, completedTasks),
                     ) { index ->
                         // Index must be within items, or this throws.
                         val task = completedTasks[index]
@@ -215,7 +214,7 @@ fun TaskListScreen(
                             .filter { it.taskId == task.uuid && !it.isNotified }
                             .minByOrNull { it.notificationTime }
                         // Reminder is null when the task has none pending, such as all reminders already notified.
-                        TaskItem(task, categories, groups, logicalNow, reminder, use24HourFormat, onToggleTask, onEditTask)
+                        TaskItem(task, categories, groups, logicalNow, reminder, use24HourFormat, onToggleTask, onTaskClick)
                     }
                 }
             }
@@ -266,20 +265,20 @@ fun TaskListScreen(
     if (showManageGroupsDialog.value) {
         // Renames and deletions are stored at once; the new order is stored by Done.
         val closeManageGroupsDialog = {
-            writeEditingGroupId(editingGroupId, null)
-            writeEditingGroupName(editingGroupName, "")
+            setEditingGroupId(editingGroupId, null)
+            setEditingGroupName(editingGroupName, "")
             showManageGroupsDialog.value = false
         }
         AlertDialog(
             onDismissRequest = closeManageGroupsDialog,
-            icon = ComposableSingletonsTaskListScreen9,
+            icon = ManageGroupsDialogIcon,
             title = { Text("Manage groups") },
             text = {
                 LazyColumn(
                     modifier = Modifier.heightIn(max = 400.dp),
                     verticalArrangement = Arrangement.spacedBy(8.dp)
                 ) {
-                    val items = readEditableGroups(editableGroups)
+                    val items = getEditableGroups(editableGroups)
                     items(
                         count = items.size,
                         key = ItemKeyAt({ it.uuid }, items),
@@ -312,7 +311,7 @@ fun TaskListScreen(
                     }
                     item(key = "minimum_groups_notice") {
                         // Also shows on an empty list, since the check is at most one group.
-                        if (readEditableGroups(editableGroups).size <= 1) {
+                        if (getEditableGroups(editableGroups).size <= 1) {
                             Text(
                                 text = "At least one group is required.",
                                 color = MaterialTheme.colorScheme.onSurfaceVariant,
@@ -431,25 +430,11 @@ internal fun setEditableGroups(editableGroups: MutableState<List<TaskGroup>>, va
     editableGroups.value = value
 }
 
-internal fun readEditableGroups(editableGroups: MutableState<List<TaskGroup>>): List<TaskGroup> = editableGroups.value
-
-internal fun writeEditableGroups(editableGroups: MutableState<List<TaskGroup>>, value: List<TaskGroup>) {
-    editableGroups.value = value
-}
-
 internal fun setEditingGroupId(editingGroupId: MutableState<String?>, value: String?) {
     editingGroupId.value = value
 }
 
 internal fun setEditingGroupName(editingGroupName: MutableState<String>, value: String) {
-    editingGroupName.value = value
-}
-
-internal fun writeEditingGroupId(editingGroupId: MutableState<String?>, value: String?) {
-    editingGroupId.value = value
-}
-
-internal fun writeEditingGroupName(editingGroupName: MutableState<String>, value: String) {
     editingGroupName.value = value
 }
 

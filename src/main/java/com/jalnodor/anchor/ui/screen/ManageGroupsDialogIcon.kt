@@ -8,6 +8,6 @@ import androidx.compose.runtime.Composable
 /**
  * One shared lambda; screen readers announce the description for the icon.
  */
-internal val ComposableSingletonsTaskListScreen9: @Composable () -> Unit = {
+internal val ManageGroupsDialogIcon: @Composable () -> Unit = {
     Icon(Icons.Default.Edit, contentDescription = "Manage groups")
 }
