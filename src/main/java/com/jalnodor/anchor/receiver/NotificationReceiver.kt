@@ -287,8 +287,7 @@ class NotificationReceiver : BroadcastReceiver() {
             val reminderTask = try { repository.getTaskByIdSync(taskId) } catch (e: Exception) { null }
             val groupId = reminderTask?.groupId
             val groupName = try {
-                val safeGroupId = groupId
-                if (!safeGroupId.isNullOrBlank()) repository.getTaskGroupByIdSync(safeGroupId) else null
+                if (!groupId.isNullOrBlank()) repository.getTaskGroupByIdSync(groupId) else null
             } catch (e: Exception) { null }?.name
             val groupChannelId = ensureGroupNotificationChannel(
                 notificationManager = notificationManager,
@@ -646,7 +645,7 @@ class NotificationReceiver : BroadcastReceiver() {
     private fun createNotificationChannels(notificationManager: NotificationManager) {
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             // Standard reminders channel
-            val variantChannel = NotificationChannel(
+            val standardChannel = NotificationChannel(
                 CHANNEL_ID, "Task Reminders",
                 NotificationManager.IMPORTANCE_HIGH
             ).apply {
@@ -654,7 +653,7 @@ class NotificationReceiver : BroadcastReceiver() {
                 enableVibration(true)
                 enableLights(true)
             }
-            notificationManager.createNotificationChannel(variantChannel)
+            notificationManager.createNotificationChannel(standardChannel)
 
             // High-importance channel for important reminders
             val importantChannel = NotificationChannel(

@@ -512,21 +512,19 @@ class TaskViewModel(
             }
             repository.insertTask(toInsert)
             // Reminders are scheduled after the insert, using the task with its final group and order.
-            val actualTask = toInsert
-            
             // Only create reminder for non-recurring tasks
-            if (!actualTask.isRepeating) {
+            if (!toInsert.isRepeating) {
                 // Non-recurring tasks go through scheduleTaskReminders no matter what
                 // remindersEnabled is set to.
-                scheduleTaskReminders(actualTask)
+                scheduleTaskReminders(toInsert)
             } else {
                 // For recurring tasks, handle reminder logic directly
-                if (actualTask.remindersEnabled) {
+                if (toInsert.remindersEnabled) {
                     // Settings are read once at insert time, so later changes to vibration or
                     // alarm settings do not alter this schedule.
                     val settings = repository.getAppSettingsSync()
                     scheduler.scheduleRecurringReminder(
-                        actualTask,
+                        toInsert,
                         settings.importantVibrationIntervalMs,
                         settings.importantVibrationDurationMs,
                         settings.importantDoublePulseEnabled,
@@ -537,7 +535,7 @@ class TaskViewModel(
                 } else {
                     // Cancelling when reminders are off means no recurring reminder keyed to this
                     // task is left scheduled.
-                    scheduler.cancelRecurringReminder(actualTask)
+                    scheduler.cancelRecurringReminder(toInsert)
                 }
             }
         }
@@ -642,8 +640,7 @@ class TaskViewModel(
                 } else {
                     repository.getRepeatingTasksSync().maxOfOrNull { it.orderIndex } ?: -1
                 }
-                val newTask = finalTask.copy(orderIndex = maxOrder + 1)
-                finalTask = newTask
+                finalTask = finalTask.copy(orderIndex = maxOrder + 1)
                 repository.insertTask(finalTask)
             }
 
