@@ -162,7 +162,7 @@ internal fun BackupSectionRestore(
     backupFiles: List<BackupFile>,
     onRestoreBackup: (String) -> Unit,
     viewModel: TaskViewModel,
-    onBackupDirSelected: (String) -> Unit,
+    onBackupMessageChange: (String) -> Unit,
     onShowRestoreDialog: (Boolean) -> Unit,
     onShowBackupDialog: (Boolean) -> Unit,
 ) {
@@ -175,7 +175,7 @@ internal fun BackupSectionRestore(
                     onClick = {
                         onRestoreBackup(backup.path)
                         viewModel.restoreFromBackup(backup.path) { success ->
-                            onBackupDirSelected(if (success) "Backup restored: ${backup.name}" else "Restore failed")
+                            onBackupMessageChange(if (success) "Backup restored: ${backup.name}" else "Restore failed")
                             onShowRestoreDialog(false)
                             onShowBackupDialog(true)
                         }

@@ -493,7 +493,7 @@ fun SettingsScreen(viewModel: TaskViewModel, onShowPermissions: () -> Unit = {})
                         showBackupDialog = showBackupDialog,
                         onShowBackupDialog = { showBackupDialog = it },
                         backupMessage = backupMessage,
-                        onBackupDirSelected = { backupMessage = it },
+                        onBackupMessageChange = { backupMessage = it },
                         showRestoreDialog = showRestoreDialog,
                         onShowRestoreDialog = { showRestoreDialog = it },
                         showManageBackupsDialog = showManageBackupsDialog,
@@ -537,7 +537,7 @@ fun SettingsScreen(viewModel: TaskViewModel, onShowPermissions: () -> Unit = {})
                     // The notification runtime permission only exists from API 33. Below that it
                     // is treated as granted.
                     val notifGranted =
-                        if (Build.VERSION.SDK_INT >= 33)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
                             viewModel.repository.isNotificationPermissionGranted()
                         else true
                     // These are plain calls made during composition, not collected state. They are
@@ -615,7 +615,7 @@ private fun BackupSection(
     showBackupDialog: Boolean,
     onShowBackupDialog: (Boolean) -> Unit,
     backupMessage: String,
-    onBackupDirSelected: (String) -> Unit,
+    onBackupMessageChange: (String) -> Unit,
     showRestoreDialog: Boolean,
     onShowRestoreDialog: (Boolean) -> Unit,
     showManageBackupsDialog: Boolean,
@@ -643,9 +643,9 @@ private fun BackupSection(
             pickedDirectoryUri = it.toString()
             // Update ViewModel with the selected directory
             viewModel.setBackupDirectory(it.toString())
-            // The directory is stored in the view model and reported to the caller before the
-            // backup is started, and the backup is written into the newly chosen folder.
-            onBackupDirSelected(it.toString())
+            // The directory is stored in the view model and passed on as the backup message before
+            // the backup is started, and the backup is written into the newly chosen folder.
+            onBackupMessageChange(it.toString())
             
             // After setting the directory, create a backup automatically
             viewModel.backupAll(it) { backupUri ->
@@ -842,7 +842,7 @@ private fun BackupSection(
                         backupFiles = backupFiles,
                         onRestoreBackup = onRestoreBackup,
                         viewModel = viewModel,
-                        onBackupDirSelected = onBackupDirSelected,
+                        onBackupMessageChange = onBackupMessageChange,
                         onShowRestoreDialog = onShowRestoreDialog,
                         onShowBackupDialog = onShowBackupDialog,
                     )
@@ -942,11 +942,11 @@ private fun BackupSection(
                 )
             }
             
-            // The message from onRunBackupAll goes to onBackupDirSelected before the dialog opens.
+            // The message from onRunBackupAll goes to onBackupMessageChange before the dialog opens.
             // The dialog itself always shows backupMessage.
             fun backupNow() {
                 onRunBackupAll(viewModel, setFeedbackIsSuccess = {}, setFeedbackMessage = { message ->
-                    onBackupDirSelected(message.orEmpty())
+                    onBackupMessageChange(message.orEmpty())
                     onShowBackupDialog(true)
                 })
             }
@@ -1481,10 +1481,10 @@ internal fun parsePatternToTimings(pattern: String, durationMs: Long): LongArray
         pattern
             .split(",")
             .mapNotNull { seg ->
-                val trimmed = seg.split("-")
-                if (trimmed.size != 2) return@mapNotNull null
-                val start = trimmed[0].toFloatOrNull() ?: return@mapNotNull null
-                val end = trimmed[1].toFloatOrNull() ?: return@mapNotNull null
+                val parts = seg.split("-")
+                if (parts.size != 2) return@mapNotNull null
+                val start = parts[0].toFloatOrNull() ?: return@mapNotNull null
+                val end = parts[1].toFloatOrNull() ?: return@mapNotNull null
                 if (end <= start) return@mapNotNull null
                 Pair(start.coerceIn(0f, 1f), end.coerceIn(0f, 1f))
             }.sortedBy { it.first }
