@@ -12,7 +12,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** J0: a first start. It also serves as the README's start command: it prints what the screen shows. */
+/** A first start. It also serves as the README's start command: it prints what the screen shows. */
 @RunWith(AndroidJUnit4::class)
 class AppStartTest {
     @get:Rule(order = 0)

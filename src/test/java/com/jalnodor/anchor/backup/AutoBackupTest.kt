@@ -38,7 +38,7 @@ class AutoBackupTest {
     private fun workStates() = workInfos().map { it.state }
 
     /**
-     * J21: the Auto Backup switch and Run Backup store the schedule and enqueue the periodic work,
+     * The Auto Backup switch and Run Backup store the schedule and enqueue the periodic work,
      * whose worker backs up when due; switching off cancels it.
      */
     @Test

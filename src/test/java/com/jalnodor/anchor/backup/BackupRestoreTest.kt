@@ -45,7 +45,7 @@ class BackupRestoreTest {
 
     private fun titles() = runBlocking { db.taskDao().getAllTasksSync().map { it.title }.sorted() }
 
-    /** J20: create backups into a picked folder, restore one, delete one and move the other. */
+    /** Create backups into a picked folder, restore one, delete one and move the other. */
     @Test
     fun createRestoreDeleteAndMoveBackups() {
         val group = TaskGroup(name = "Home")

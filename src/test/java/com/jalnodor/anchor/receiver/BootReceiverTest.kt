@@ -20,7 +20,6 @@ class BootReceiverTest {
     @get:Rule
     val appRule = AppTestRule()
 
-    /** J15 */
     @Test
     fun bootReschedulesFutureRemindersRecurringRemindersAndAutoBackup() {
         val inAnHour = (System.currentTimeMillis() / 60_000 + 60) * 60_000

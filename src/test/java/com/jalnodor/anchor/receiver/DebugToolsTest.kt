@@ -32,7 +32,6 @@ class DebugToolsTest {
     private fun posted(title: String) =
         notifications.any { it.extras.getCharSequence(Notification.EXTRA_TITLE)?.toString() == title }
 
-    /** J24 */
     @Test
     fun debugButtonsGoThroughTheSchedulerAndTheReceiver() {
         compose.onNodeWithText("Settings").performClick()

@@ -38,7 +38,6 @@ class FullscreenReminderActivityTest {
     @get:Rule(order = 1)
     val compose = createEmptyComposeRule()
 
-    /** J14 */
     @Test
     fun importantReminderOpensFullScreenThatVibratesSnoozesAndDoneCompletesTheTask() {
         val (task, _) = taskWithReminder("Take medicine", isImportant = true, vibrationPattern = "0.000-0.500")

@@ -22,7 +22,6 @@ class NotificationReceiverTest {
     @get:Rule
     val appRule = AppTestRule()
 
-    /** J12 */
     @Test
     fun dueReminderPostsNotificationOnGroupChannelAndConsumesItsRow() {
         val (task, reminder) = taskWithReminder("Water plants")
@@ -38,7 +37,7 @@ class NotificationReceiverTest {
         assertEquals("Mark done", notification.actions.single().title)
     }
 
-    /** J13: Mark done from the notification; the task's other alarms go with it. */
+    /** Mark done from the notification; the task's other alarms go with it. */
     @Test
     fun markDoneCompletesTaskCancelsItsAlarmsAndClearsTheNotification() {
         val (task, _) = taskWithReminder("Pay rent")
@@ -56,7 +55,7 @@ class NotificationReceiverTest {
         assertTrue(alarmManager.scheduledAlarms.isEmpty())
     }
 
-    /** J13: Snooze and Dismiss as the full screen sends them. */
+    /** Snooze and Dismiss as the full screen sends them. */
     @Test
     fun snoozeSchedulesAgainAfterStoredMinutesAndDismissClears() {
         runBlocking { repository().setImportantSnoozeMinutes(15) }
@@ -82,7 +81,6 @@ class NotificationReceiverTest {
         assertTrue(notifications.isEmpty())
     }
 
-    /** J16 */
     @Test
     fun pausedNotificationsPostNothingUnlessForced() {
         runBlocking { repository().setNotificationsPaused(true) }

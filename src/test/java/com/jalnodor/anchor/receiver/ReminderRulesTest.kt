@@ -15,7 +15,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** The rules under J12 and J13: the recurring chain and recurring completion. */
+/** The rules under fired reminders and their actions: the recurring chain and recurring completion. */
 @RunWith(AndroidJUnit4::class)
 class ReminderRulesTest {
     @get:Rule

@@ -8,7 +8,7 @@ import org.junit.Test
 import java.time.LocalDateTime
 import java.time.ZoneId
 
-/** The day-boundary and history rules behind completing a recurring task (J9). */
+/** The day-boundary and history rules behind completing a recurring task. */
 class RecurringCompletionTest {
     private fun millis(text: String) = LocalDateTime.parse(text).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()
 

@@ -31,7 +31,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 
-/** J2, J3, J7: the task editor and the reminder editor, driven from MainActivity. */
+/** The task editor and the reminder editor, driven from MainActivity. */
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w411dp-h891dp")
 class EditTaskScreenTest {

@@ -35,7 +35,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** J8, J9, J10, J11: the Recurring tab and the stats screen, driven from MainActivity. */
+/** The Recurring tab and the stats screen, driven from MainActivity. */
 @RunWith(AndroidJUnit4::class)
 class RecurringTasksScreenTest {
     @get:Rule(order = 0)

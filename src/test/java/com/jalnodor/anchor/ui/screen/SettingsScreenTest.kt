@@ -48,7 +48,7 @@ import java.time.Instant
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 
-/** J17, J18, J19, J22, J23: the Settings tab, driven from MainActivity; then the vibration pattern rules. */
+/** The Settings tab, driven from MainActivity; then the vibration pattern rules. */
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w411dp-h891dp")
 class SettingsScreenTest {

@@ -34,7 +34,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** J1, J4, J5, J6: the Tasks tab, driven from MainActivity. */
+/** The Tasks tab, driven from MainActivity. */
 @RunWith(AndroidJUnit4::class)
 class TaskListScreenTest {
     @get:Rule(order = 0)
