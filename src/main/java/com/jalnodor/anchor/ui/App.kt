@@ -301,7 +301,7 @@ fun TaskManagementApp(
                              RecurringTaskStatsScreen(
                                 viewModel = viewModel,
                                 currentTask = displayTask,
-                                use24HourClock = settings?.use24HourFormat ?: true,
+                                use24HourFormat = settings?.use24HourFormat ?: true,
                                 onBack = { viewModel.navigateToList() },
                                 onEditTask = { t ->
                                     viewModel.navigateToEditTask(t)

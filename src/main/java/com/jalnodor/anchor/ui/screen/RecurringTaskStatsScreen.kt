@@ -45,7 +45,7 @@ import java.time.format.DateTimeFormatter
 fun RecurringTaskStatsScreen(
     viewModel: TaskViewModel,
     currentTask: Task?,
-    use24HourClock: Boolean = true,
+    use24HourFormat: Boolean = true,
     onBack: () -> Unit,
     onEditTask: (Task) -> Unit,
     onTogglePauseRecurringReminder: (Task, Boolean) -> Unit
@@ -67,7 +67,7 @@ fun RecurringTaskStatsScreen(
     }
 
     // The clock setting only changes the hour part. The date part stays day, short month, year.
-    val formatter = DateTimeFormatter.ofPattern(if (use24HourClock) "dd MMM yyyy HH:mm" else "dd MMM yyyy h:mm a")
+    val formatter = DateTimeFormatter.ofPattern(if (use24HourFormat) "dd MMM yyyy HH:mm" else "dd MMM yyyy h:mm a")
     // The current time is read once per composition, so the windows only move forward when the
     // screen recomposes.
     val now = System.currentTimeMillis()
