@@ -113,7 +113,7 @@ class TaskRepository(
     fun getTaskById(taskId: String): Flow<Task?> = 
         taskDao.getTaskById(taskId).asFlow()
     
-    suspend fun getTasksSync(): List<Task> = 
+    suspend fun getActiveTasksSync(): List<Task> = 
         taskDao.getActiveTasksSync()
         
     suspend fun getAllTasksSync(): List<Task> =

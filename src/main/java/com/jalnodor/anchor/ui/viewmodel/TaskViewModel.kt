@@ -499,7 +499,7 @@ class TaskViewModel(
             toInsert = if (!toInsert.isRepeating) {
                 // Non-recurring and recurring tasks are ordered separately. With no tasks the max is
                 // -1, so the first gets index 0; existing indices 0..4 give 5.
-                val maxNonRecurringOrder = repository.getTasksSync()
+                val maxNonRecurringOrder = repository.getActiveTasksSync()
                     .filterNot(Task::isRepeating)
                     .maxOfOrNull(Task::orderIndex)
                     ?: -1
@@ -636,7 +636,7 @@ class TaskViewModel(
                     // Non-repeating and repeating tasks keep separate order sequences. If the
                     // existing orders are 0, 1 and 4, the new task gets 5. With no tasks, -1 + 1
                     // gives 0.
-                    repository.getTasksSync().filter { !it.isRepeating }.maxOfOrNull { it.orderIndex } ?: -1
+                    repository.getActiveTasksSync().filter { !it.isRepeating }.maxOfOrNull { it.orderIndex } ?: -1
                 } else {
                     repository.getRepeatingTasksSync().maxOfOrNull { it.orderIndex } ?: -1
                 }
