@@ -21,9 +21,11 @@ internal suspend fun PointerInputScope.detectGroupReorderDrag(
     val accumulatedY = Ref.FloatRef()
     val lastMoveAt = Ref.LongRef()
 
+    // Ending and cancelling a drag both clear the counters.
+    val resetDragState = ResetDragStateAction(accumulatedY, lastMoveAt)
     detectDragGestures(
-        onDragEnd = ResetDragStateAction(accumulatedY, lastMoveAt),
-        onDragCancel = ResetDragStateAction(accumulatedY, lastMoveAt),
+        onDragEnd = resetDragState,
+        onDragCancel = resetDragState,
         onDrag = ReorderGroupDrag(accumulatedY, rowThresholdPx, lastMoveAt, moveCooldownMs, editableGroups, group),
     )
 }
